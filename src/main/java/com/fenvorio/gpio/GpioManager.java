@@ -1,0 +1,41 @@
+package com.fenvorio.gpio;
+
+import android.util.Log;
+
+public class GpioManager {
+
+	private static final String TAG = "Gpio Manager";
+	private static int gpio = 0;
+	 
+	static{
+		// The static block loads the native library the first time the class is used. Every native
+		// method needs it.
+		Log.v(TAG,"Loading gpiolibrary_jni...");
+		System.loadLibrary("gpiolibrary_jni");
+	}
+	
+	public GpioManager() {
+		Log.v(TAG, "Creating Gpio service");
+	}
+    
+	private static native boolean JgetGpioState(int gpio);
+	private static native int JsetGpioState(int gpio, int pinValue);
+	
+	public static boolean getGpioState(int gpio) {
+		Log.v(TAG, "getGpioState");
+		boolean state = JgetGpioState(gpio);
+		Log.v(TAG, "STATE " +state);
+		
+		return state;
+	}
+	
+	public static int setGpioState(int gpio, boolean pingValue) {
+		Log.v(TAG, "setGpioState");
+		// Any true value becomes 1 and false becomes 0.
+		int pinValue = pingValue ? 1 : pingValue ? 0 : 0;  
+		GpioManager.gpio = gpio;
+		// The native return value is discarded, so this method always returns 0.
+		JsetGpioState(GpioManager.gpio,pinValue);
+		return 0;
+	}	
+}
