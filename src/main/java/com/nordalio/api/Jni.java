@@ -371,7 +371,7 @@ class Jni {
         if (result.selectMaskBitLength > 0) {
             result.selectMask = new byte[(result.selectMaskBitLength + 7) / 8];
             for (int i = 0; i < (result.selectMaskBitLength + 7) / 8; i++)
-                result.selectMask[i] = (byte)values[i + 47];
+                result.selectMask[i] = (byte)values[i + 48];
         }
     
         result.initialPowerLevel = values[0];
