@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the UHF module vendor's Tags_data (uhf.api): the parameters of a tag memory
+ * write (bank, word address, length in words, data with one byte per char).
+ */
+package uhf.api;
+
+public class Tags_data {
+
+	public String password;
+	public int FMB;
+	public int filterData_len;
+	public int start_addr;
+	public int data_len;
+	public int mem_bank;
+	public char[] data;
+}
