@@ -99,6 +99,14 @@ public class ShadowJni {
         }, msec, TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * Wall-clock time. The core runs on its own thread in real time, while Robolectric gives this
+     * package (instrumented) its paused clock for System.currentTimeMillis.
+     */
+    static long now() {
+        return new Date().getTime();
+    }
+
     /** The reader's information once a connection has told it, else nothing. */
     private static SimulatedReader known() {
         return readerKnown ? reader() : NO_READER;
@@ -161,7 +169,7 @@ public class ShadowJni {
         try {
             time = ShadowJni.class.getResource("ShadowJni.class").openConnection().getLastModified();
         } catch (IOException e) {
-            time = System.currentTimeMillis();
+            time = now();
         }
         SimpleDateFormat format = new SimpleDateFormat("MMM d yyyy HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -203,7 +211,7 @@ public class ShadowJni {
         final boolean audioPresent = pluggedIn;
         onCore(() -> {
             open = true;
-            openTime = System.currentTimeMillis();
+            openTime = now();
             // A reopen keeps the parameters it had
             if (!reopen || openParams == null) openParams = params;
             if (!reopen) openCallbackObject = callbackObject;
@@ -302,7 +310,7 @@ public class ShadowJni {
         } else {
             Object callbackObject = openCallbackObject;
             openCallbackObject = null;
-            Jni.openConnectionCallback(true, openParams, (int)((System.currentTimeMillis() - openTime) / 1000), callbackObject);
+            Jni.openConnectionCallback(true, openParams, (int)((now() - openTime) / 1000), callbackObject);
             handshake();
         }
     }
@@ -383,7 +391,7 @@ public class ShadowJni {
 
     private static void runRounds(SimulatedInventory inventory) {
         if (inventory.stopped) return;
-        inventory.round(reader(), System.currentTimeMillis());
+        inventory.round(reader(), now());
         onCoreLater(inventory.roundPeriodMsec(), () -> runRounds(inventory));
     }
 
