@@ -116,7 +116,7 @@ public class ApiServer {
             if (path.equals("/devices/reports") && exchange.getRequestMethod().equals("POST")) {
                 postReport(exchange);
             } else if (!get) {
-                send(exchange, 405, null);
+                sendError(exchange, 405, "method not allowed");
             } else if (path.equals("/firmware/regions") || path.equals("/firmware/regions2")) {
                 getRegions(exchange, query, path.equals("/firmware/regions2"));
             } else if (path.equals("/firmware/info")) {
@@ -129,7 +129,7 @@ public class ApiServer {
                 getFile(exchange, path);
             }
         } catch (RuntimeException | GeneralSecurityException ex) {
-            send(exchange, 500, String.valueOf(ex).getBytes(StandardCharsets.UTF_8));
+            sendError(exchange, 500, String.valueOf(ex));
         } finally {
             exchange.close();
         }
@@ -140,12 +140,12 @@ public class ApiServer {
     private void getRegions(HttpExchange exchange, Map<String, String> query, boolean withPassword) throws IOException {
         Integer revision = parseInteger(query.get("hardwareRevision"));
         if (revision == null) {
-            send(exchange, 400, null);
+            sendError(exchange, 400, "hardwareRevision missing");
             return;
         }
         JsonObject file = readJson("regions.json").getAsJsonObject();
         if (withPassword && !file.get("password").getAsString().equals(query.get("password"))) {
-            send(exchange, 401, null);
+            sendError(exchange, 401, "wrong password");
             return;
         }
         boolean all = "true".equals(query.get("all"));
@@ -175,8 +175,12 @@ public class ApiServer {
         String device = query.get("device");
         Integer revision = parseInteger(query.get("revision"));
         JsonObject file = readJson("firmware.json").getAsJsonObject();
-        if (channel == null || device == null || revision == null || !file.has(channel)) {
-            send(exchange, channel == null || device == null || revision == null ? 400 : 404, null);
+        if (channel == null || device == null || revision == null) {
+            sendError(exchange, 400, "channel, device or revision missing");
+            return;
+        }
+        if (!file.has(channel)) {
+            sendError(exchange, 404, "unknown channel");
             return;
         }
         JsonArray updates = new JsonArray();
@@ -201,7 +205,7 @@ public class ApiServer {
     private void getUpdate(HttpExchange exchange, String name) throws IOException, GeneralSecurityException {
         File plainFile = new File(new File(dataFolder, "firmware"), name);
         if (name.isEmpty() || name.contains("/") || name.startsWith(".") || !plainFile.isFile()) {
-            send(exchange, 404, null);
+            sendError(exchange, 404, "unknown update");
             return;
         }
         byte[] plain = Files.readAllBytes(plainFile.toPath());
@@ -228,7 +232,7 @@ public class ApiServer {
                 return;
             }
         }
-        send(exchange, 404, null);
+        sendError(exchange, 404, "unknown device");
     }
 
     private static boolean matches(JsonObject device, String key, Map<String, String> query, boolean optional) {
@@ -247,7 +251,7 @@ public class ApiServer {
             report = null;
         }
         if (report == null || !report.isJsonObject()) {
-            send(exchange, 400, null);
+            sendError(exchange, 400, "a JSON object is wanted");
             return;
         }
         synchronized (reports) {
@@ -260,7 +264,7 @@ public class ApiServer {
         File filesFolder = new File(dataFolder, "files").getCanonicalFile();
         File file = new File(filesFolder, path).getCanonicalFile();
         if (!file.toPath().startsWith(filesFolder.toPath()) || !file.isFile()) {
-            send(exchange, 404, null);
+            sendError(exchange, 404, "no such file");
             return;
         }
         send(exchange, 200, Files.readAllBytes(file.toPath()));
@@ -298,10 +302,18 @@ public class ApiServer {
         send(exchange, 200, new Gson().toJson(json).getBytes(StandardCharsets.UTF_8));
     }
 
+    // Errors carry a body, as a real server's do (Util reads the error stream of a non-200 answer).
+    private static void sendError(HttpExchange exchange, int status, String message) throws IOException {
+        JsonObject error = new JsonObject();
+        error.addProperty("error", message);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, new Gson().toJson(error).getBytes(StandardCharsets.UTF_8));
+    }
+
     // Sends the status and the body with its Content-Length (no body: -1, as HttpExchange wants).
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body == null || body.length == 0 ? -1 : body.length);
-        if (body != null && body.length > 0) {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }

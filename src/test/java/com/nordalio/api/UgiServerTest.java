@@ -1,0 +1,106 @@
+package com.nordalio.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** What the SDK asks of its server, answered by the stand-in server (stubs/server-data). */
+@RunWith(RobolectricTestRunner.class)
+public class UgiServerTest {
+    private ReaderTestApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new ReaderTestApp();
+    }
+
+    @After
+    public void tearDown() {
+        app.close();
+    }
+
+    private Object[] getRegionNames(boolean includeTestingRegions, String password) {
+        final Object[] result = new Object[2];
+        app.ugi.getRegionNames(includeTestingRegions, false, 3, password, (names, selectedIndex, responseCode) -> {
+            result[0] = names;
+            result[1] = responseCode;
+        });
+        assertTrue(ReaderTestApp.waitFor(() -> result[1] != null));
+        return result;
+    }
+
+    @Test
+    public void regionNamesForTheHardwareRevisionWithTestingRegionsOnlyWhenAskedAndPasswordChecked() {
+        assertArrayEquals(new String[] { "United States", "Europe", "Japan" }, (String[])getRegionNames(false, null)[0]);
+        assertArrayEquals(new String[] { "United States", "Europe", "Japan", "Test Band" }, (String[])getRegionNames(true, null)[0]);
+        assertArrayEquals(new String[] { "United States", "Europe", "Japan" }, (String[])getRegionNames(false, "region-admin")[0]);
+
+        Object[] wrongPassword = getRegionNames(false, "guess");
+        assertNull(wrongPassword[0]);
+        assertEquals(401, wrongPassword[1]);
+    }
+
+    @Test
+    public void loadFileWithProgressReportsProgressAndCanBeCancelled() throws Exception {
+        File destination = new File(app.application.getCacheDir(), "quick-start.txt");
+        final List<int[]> progress = new ArrayList<>();
+        final Object[] result = new Object[3];
+        UgiServer.getSingleton().loadFileWithProgress("/notes/quick-start.txt", destination,
+                (responseCode, responseMessage, cancelled) -> {
+                    result[0] = responseCode;
+                    result[1] = cancelled;
+                },
+                (bytesRead, bytesTotal) -> progress.add(new int[] { bytesRead, bytesTotal }));
+        assertTrue(ReaderTestApp.waitFor(() -> result[0] != null));
+        byte[] expected = Files.readAllBytes(new File("stubs/server-data/files/notes/quick-start.txt").toPath());
+        assertEquals(200, result[0]);
+        assertFalse((Boolean)result[1]);
+        assertArrayEquals(expected, Files.readAllBytes(destination.toPath()));
+        assertArrayEquals(new int[] { 0, expected.length }, progress.get(0));
+        assertArrayEquals(new int[] { expected.length, expected.length }, progress.get(progress.size() - 1));
+
+        // Cancelled at its first progress report, before anything is read.
+        final Object[] token = new Object[1];
+        final CountDownLatch tokenKnown = new CountDownLatch(1);
+        result[0] = null;
+        token[0] = UgiServer.getSingleton().loadFileWithProgress("/notes/quick-start.txt", destination,
+                (responseCode, responseMessage, cancelled) -> {
+                    result[0] = responseCode;
+                    result[1] = cancelled;
+                },
+                (bytesRead, bytesTotal) -> {
+                    try {
+                        tokenKnown.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    UgiServer.getSingleton().loadFileCancel(token[0]);
+                });
+        tokenKnown.countDown();
+        assertTrue(ReaderTestApp.waitFor(() -> result[0] != null));
+        assertEquals(0, result[0]);
+        assertTrue((Boolean)result[1]);
+
+        result[0] = null;
+        UgiServer.getSingleton().loadFileWithProgress("/notes/missing.txt", destination,
+                (responseCode, responseMessage, cancelled) -> result[0] = responseCode, (bytesRead, bytesTotal) -> { });
+        assertTrue(ReaderTestApp.waitFor(() -> result[0] != null));
+        assertEquals(404, result[0]);
+        assertFalse(destination.exists());
+    }
+}
