@@ -566,6 +566,7 @@ public class Ugi {
         Jni.exit();
 
         singleton = null;
+        firstInitDone = false;
     }
 
     /**

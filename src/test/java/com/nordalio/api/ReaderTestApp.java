@@ -41,8 +41,6 @@ class ReaderTestApp {
         server = ApiServer.start(ApiServer.defaultDataFolder());
         UgiServer.getSingleton().setServerUrlBase(server.getUrl());
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // Ugi.release leaves the first initialisation done; a new Ugi in the same process needs it again.
-        Ugi.firstInitDone = false;
         UgiDefaultConfigurationUi configurationUi = new UgiDefaultConfigurationUi();
         configurationUi.setCheckServerForUnknownDevices(false);
         ugi = Ugi.createSingleton(application, configurationUi);
