@@ -37,12 +37,17 @@ class ReaderTestApp {
     final Activity activity;
 
     ReaderTestApp() throws Exception {
+        this(false);
+    }
+
+    /** checkServerForUnknownDevices: whether the SDK may ask the server about this device. */
+    ReaderTestApp(boolean checkServerForUnknownDevices) throws Exception {
         ShadowJni.reset();
         server = ApiServer.start(ApiServer.defaultDataFolder());
         UgiServer.getSingleton().setServerUrlBase(server.getUrl());
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
         UgiDefaultConfigurationUi configurationUi = new UgiDefaultConfigurationUi();
-        configurationUi.setCheckServerForUnknownDevices(false);
+        configurationUi.setCheckServerForUnknownDevices(checkServerForUnknownDevices);
         ugi = Ugi.createSingleton(application, configurationUi);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ugi.activityOnCreate(activity, false, false);
