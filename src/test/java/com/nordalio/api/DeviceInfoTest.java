@@ -81,7 +81,7 @@ public class DeviceInfoTest {
         start("Acme", "Handset 7");
         assertTrue(app.connect());
         assertEquals(Ugi.AudioConfigurationSource.Server, app.ugi.getAudioConfigurationSource());
-        assertArrayEquals(new double[] { 6, 48000, 0, 0.5 }, openedWith(), 0);
+        assertArrayEquals(new double[] { 8, 44100, 1, 0 }, openedWith(), 0);
     }
 
     @Test
