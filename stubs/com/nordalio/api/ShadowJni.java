@@ -61,6 +61,7 @@ public class ShadowJni {
     public static synchronized void reset() {
         shutDown();
         reader = null;
+        forgetSettings();
         debugSwitches.clear();
         batteryAdjustment = temperatureAdjustment = 0;
     }
@@ -711,4 +712,193 @@ public class ShadowJni {
         for (Object[] manufacturer : MANUFACTURERS) if ((Integer)manufacturer[0] == designer) return (String)manufacturer[1];
         return null;
     }
+
+    /*
+     * Regions, antenna tuning, firmware update, password and reset, barcode, sounds, diagnostics:
+     * their state and logic are in SimulatedRegions, SimulatedFirmware, SimulatedSettings and
+     * SimulatedDiagnostics, read from the data file again with the reader
+     */
+
+    private static SimulatedRegions regions;
+    private static SimulatedSettings settings;
+    private static SimulatedFirmware firmware = new SimulatedFirmware();
+    private static SimulatedDiagnostics diagnostics = new SimulatedDiagnostics();
+
+    /** The reader's regions; a run may change them (set userHasSetRegion...). */
+    public static synchronized SimulatedRegions regions() {
+        if (regions == null) regions = SimulatedRegions.load();
+        return regions;
+    }
+
+    /** The reader's password, sounds, test flags, and the barcode in view; a run may change them. */
+    public static synchronized SimulatedSettings settings() {
+        if (settings == null) settings = SimulatedSettings.load();
+        return settings;
+    }
+
+    private static synchronized void forgetSettings() {
+        regions = null;
+        settings = null;
+        firmware = new SimulatedFirmware();
+        diagnostics = new SimulatedDiagnostics();
+    }
+
+    static boolean isConnected() {
+        return rawState == CONNECTED;
+    }
+
+    /** The connection attempt now, which ends with the connection. */
+    static int connectionNumber() {
+        return attempt;
+    }
+
+    /** Commands that change the reader need a connection, and the password when it has one. */
+    private static boolean mayChange() {
+        return isConnected() && !settings().needsAuthentication(attempt);
+    }
+
+    @Implementation protected static int GetRegionIndexForName(String regionName) { return regions().indexForName(regionName); }
+    @Implementation protected static int[] RegionGetData(int regionIndex) { return regions().data(regionIndex, reader()); }
+    @Implementation protected static boolean ValidateRegionEntry(int[] regionEntry, String name) { return name != null && !name.isEmpty() && regions().valid(regionEntry, reader()); }
+    @Implementation protected static boolean CommandSetRegion(int[] regionValues) { return mayChange() && regions().userCanSetRegion && regions().set(regionValues, reader()); }
+    @Implementation protected static boolean CommandSetRegionByName(String regionName) { return mayChange() && regions().userCanSetRegion && regions().setByName(regionName, reader()); }
+    @Implementation protected static boolean CommandUserMustSetRegion(boolean value) { return isConnected() && regions().userMustSetRegion(value); }
+    @Implementation protected static boolean CommandUserCanSetRegion() { return isConnected() && regions().userCanSetRegion; }
+    @Implementation protected static boolean GetUserHasSetRegion() { return isConnected() && regions().userHasSetRegion; }
+    @Implementation protected static boolean CommandGetEnforceRegionSetting() { return regions().enforceRegionSetting; }
+    @Implementation protected static String CommandGetCountryCode() { return regions().countryCode(reader()); }
+
+    @Implementation
+    protected static boolean CommandProvisionSetUserHasSetRegion(boolean hasSetRegion) {
+        if (!isConnected()) return false;
+        regions().userHasSetRegion = hasSetRegion;
+        return true;
+    }
+
+    @Implementation
+    protected static void CommandSetEnforceRegionSetting(boolean enforceRegionSetting) {
+        if (mayChange()) regions().enforceRegionSetting = enforceRegionSetting;
+    }
+
+    @Implementation
+    protected static void CommandTuneAntenna(Object callbackObject) {
+        SimulatedRegions regions = regions();
+        onCore(() -> regions.tune(reader(), callbackObject));
+    }
+
+    @Implementation protected static void SetCancelTuning(boolean cancel) { regions().cancelTuning = cancel; }
+    @Implementation protected static int[] CommandGetAntennaTuning() { return isConnected() ? regions().tuning() : null; }
+    @Implementation protected static int[] CommandGetDetailedAntennaTuning(boolean includeUhf) { return isConnected() ? regions().detailedTuning() : null; }
+
+    @Implementation
+    protected static Object[] FirmwareCheckCompatibility(String fileName, String hfFileName) {
+        return SimulatedFirmware.checkCompatibility(fileName, hfFileName, known());
+    }
+
+    @Implementation
+    protected static void FirmwareUpdate(String fileName, String data, String hfName, String hfData, boolean allowDowngrade, boolean checkBatteryLevel, Object callbackObject) {
+        firmware.update(fileName, data, hfName, hfData, allowDowngrade, checkBatteryLevel, callbackObject, reader());
+    }
+
+    @Implementation protected static void SetCancelUpdate(boolean cancel) { firmware.cancel = cancel; }
+    @Implementation protected static boolean FirmwareUpdateIsUpdateInProgress() { return firmware.inProgress; }
+
+    @Implementation protected static boolean CommandReaderHasPassword() { return isConnected() && settings().hasPassword(); }
+    @Implementation protected static boolean CommandReaderNeedsAuthentication() { return isConnected() && settings().needsAuthentication(attempt); }
+    @Implementation protected static int CommandSetPassword(String password) { return isConnected() ? settings().setPassword(password, attempt) : SimulatedSettings.FAILED; }
+    @Implementation protected static int CommandAuthenticate(String password) { return isConnected() ? settings().authenticate(password, attempt) : SimulatedSettings.FAILED; }
+
+    /** Back to the factory settings: no password, the region to be set by the user again. */
+    @Implementation
+    protected static int CommandReset() {
+        if (!isConnected()) return SimulatedSettings.FAILED;
+        if (!mayChange()) return SimulatedSettings.NOT_AUTHENTICATED;
+        synchronized (ShadowJni.class) {
+            settings = SimulatedSettings.load();
+        }
+        settings().password = null;
+        regions().userHasSetRegion = false;
+        return SimulatedSettings.OK;
+    }
+
+    /** Volume, and whether the host plays the sounds, as Jni.barcodeConfigurationDefault reads them. */
+    @Implementation protected static double[] BarcodeConfigurationGetDefault() { return new double[] { 0.5, 0 }; }
+    @Implementation protected static void CommandBarcodeScan(double[] params) { settings().scanBarcode(); }
+    @Implementation protected static void CancelBarcodeScan() { settings().cancelBarcodeScan(); }
+
+    @Implementation protected static int[] CommandGetFoundItemSound() { return isConnected() ? settings().foundItemSound.clone() : new int[0]; }
+    @Implementation protected static int[] CommandGetFoundLastItemSound() { return isConnected() ? settings().foundLastItemSound.clone() : new int[0]; }
+    @Implementation protected static void CommandSetFoundItemSound(int[] intValues) { if (isConnected()) settings().foundItemSound = SimulatedSettings.tones(intValues, reader().maxTonesInSound); }
+    @Implementation protected static void CommandSetFoundLastItemSound(int[] toneValues) { if (isConnected()) settings().foundLastItemSound = SimulatedSettings.tones(toneValues, reader().maxTonesInSound); }
+
+    @Implementation
+    protected static double[] CommandGetGeigerCounterSound() {
+        Ugi.GeigerCounterSound sound = settings().geigerCounterSound;
+        return isConnected() ? new double[] { sound.frequency, sound.durationMsec, sound.clickRate, sound.maxClicksPerSecond, sound.historyDepthMsec } : null;
+    }
+
+    @Implementation
+    protected static void CommandSetGeigerCounterSound(int frequency, int durationMsec, double clickRate, int maxClicksPerSecond, int historyDepthMsec) {
+        if (!isConnected()) return;
+        Ugi.GeigerCounterSound sound = new Ugi.GeigerCounterSound();
+        sound.frequency = frequency;
+        sound.durationMsec = durationMsec;
+        sound.clickRate = clickRate;
+        sound.maxClicksPerSecond = maxClicksPerSecond;
+        sound.historyDepthMsec = historyDepthMsec;
+        settings().geigerCounterSound = sound;
+    }
+
+    @Implementation protected static int[] CommandGetTestFlags() { return isConnected() ? settings().testFlags.clone() : null; }
+
+    @Implementation
+    protected static boolean CommandSetTestFlags(int[] testFlags) {
+        if (!mayChange() || testFlags == null || testFlags.length != SimulatedSettings.NUMBER_OF_TEST_FLAGS) return false;
+        settings().testFlags = testFlags.clone();
+        return true;
+    }
+
+    @Implementation protected static void CommandSetProvisioningMode(boolean enabled) { settings().provisioningMode = enabled; }
+    @Implementation protected static int CommandGetProvisioningStatus() { return isConnected() ? settings().provisioningStatus : 0; }
+    @Implementation protected static boolean CommandGetFlashIsUnlocked() { return isConnected() && settings().flashUnlocked; }
+
+    /** Writes the reader's internal id and serial number. */
+    @Implementation
+    protected static boolean CommandProvisionRegister(long registerHigh, long registerLow) {
+        if (!mayChange()) return false;
+        reader().internalId = registerHigh;
+        reader().serialNumber = (int)registerLow;
+        return true;
+    }
+
+    @Implementation
+    protected static boolean CommandProvisionSetStatus(int status) {
+        if (!mayChange()) return false;
+        settings().provisioningStatus = status;
+        return true;
+    }
+
+    @Implementation
+    protected static void CommandEchoTest(double echoMasterStartProbability, double echoMasterFinishProbability, int maxPacketDataSize, Object callbackObject) {
+        diagnostics.echoTest(echoMasterStartProbability, echoMasterFinishProbability, maxPacketDataSize, callbackObject);
+    }
+
+    @Implementation protected static void CommandEchoTestCancel() { diagnostics.cancelEcho = true; }
+
+    @Implementation
+    protected static void CommandTestConnection(int samplesPerBit, int sampleRate, int[] sampleFilter, int sampleFilterLength, boolean sendNonSymmetric, double defeatMicThreshhold, int numInputBuffers, int inputBufferSize, int numOutputBuffers, int outputBufferSize, int numEchoPackets, Object callbackObject) {
+        diagnostics.testConnection(samplesPerBit, sampleRate, numEchoPackets, reader(), callbackObject);
+    }
+
+    @Implementation
+    protected static void CommandContinuousTest(int frequencyIndex, boolean modulateData, int milliseconds, double powerLevel, double volume) {
+        diagnostics.continuousTest(milliseconds);
+    }
+
+    @Implementation protected static int HostTestGetNumTestTypes() { return diagnostics.hostTestTypes(); }
+    @Implementation protected static int HostTestGetNumTests(int typeNumber) { return diagnostics.hostTests(typeNumber); }
+    @Implementation protected static String HostTestGetTestName(int typeNumber, int testNumber) { return diagnostics.hostTestName(typeNumber, testNumber); }
+    @Implementation protected static void HostTestInit(int hostTestEnum) { diagnostics.hostTestInit(hostTestEnum); }
+    @Implementation protected static void HostTestExit(int hostTestEnum) { diagnostics.hostTestExit(hostTestEnum); }
+    @Implementation protected static void HostTestRunTest(int typeNumber, int testNumber) { diagnostics.hostTestRun(typeNumber, testNumber, regions(), reader()); }
 }

@@ -559,10 +559,10 @@ class Jni {
         if (values != null) {
             result = new Ugi.GeigerCounterSound();
             result.frequency = (int)values[0];
-            result.durationMsec = (int)values[0];
-            result.clickRate = (int)values[0];
-            result.maxClicksPerSecond = (int)values[0];
-            result.historyDepthMsec = (int)values[0];
+            result.durationMsec = (int)values[1];
+            result.clickRate = values[2];
+            result.maxClicksPerSecond = (int)values[3];
+            result.historyDepthMsec = (int)values[4];
         }
 
         return result;
