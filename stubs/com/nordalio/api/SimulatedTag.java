@@ -111,7 +111,7 @@ public class SimulatedTag {
         if (memory == null) return GENERAL_ERROR;
         int length = Math.min(maxBytes, memory.length - offset);
         if (offset < 0 || length < minBytes) return MEMORY_OVERRUN;
-        int permitted = permitsRange(bank, offset, length, access);
+        int permitted = (bank == RESERVED) ? permitsRange(bank, offset, length, access) : OK;
         if (permitted != OK) return permitted;
         data[0] = new byte[length];
         System.arraycopy(memory, offset, data[0], 0, length);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -22,6 +23,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.server.ApiServer;
 
@@ -55,12 +58,12 @@ class ReaderTestApp {
     }
 
     /** Plugs the reader into the audio jack (a headset with a microphone), or pulls it out. */
-    void plugIntoAudioJack(boolean in) {
-        application.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", in ? 1 : 0).putExtra("microphone", 1));
+    static void plugIntoAudioJack(boolean in) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", in ? 1 : 0).putExtra("microphone", 1));
     }
 
     /** Attaches the reader over USB, the way UgiUsb looks for it. */
-    void attachUsb() {
+    static void attachUsb() {
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1);
         UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbInterface usbInterface = new UsbInterface(0, 0, "reader", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
@@ -71,7 +74,26 @@ class ReaderTestApp {
                 new UsbConfiguration[] { configuration }, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override public String getSerial(String packageName) { return "1"; }
                 });
-        shadowOf((UsbManager)application.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        shadowOf((UsbManager)RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+    }
+
+    /**
+     * The user answers the permission request of the activity the SDK started last (with the
+     * default configuration UI: UgiMarshmallowPermissionActivity). Returns what asked for what.
+     */
+    static String answerPermissionRequest(boolean allow) throws ReflectiveOperationException {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(application).getNextStartedActivity();
+        ActivityController<? extends Activity> asking = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(asking.get()).getLastRequestedPermission();
+        if (allow) shadowOf(application).grantPermissions(request.requestedPermissions);
+        asking.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] { allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
+        asking.pause().stop().destroy();
+        // Robolectric records its own permission screen as started too
+        shadowOf(application).clearNextStartedActivities();
+        return intent.getComponent().getClassName() + " asked for " + String.join(", ", request.requestedPermissions);
     }
 
     /** Opens the connection and waits until it is made. */
