@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the SDK asks of its server, answered by the stand-in server (stubs/server-data). */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +57,18 @@ public class UgiServerTest {
         Object[] wrongPassword = getRegionNames(false, "guess");
         assertNull(wrongPassword[0]);
         assertEquals(401, wrongPassword[1]);
+    }
+
+    @Test
+    public void automaticFirmwareCheckPromptsForTheUpgradeOnTheReleaseChannel() {
+        app.plugIntoAudioJack(true);
+        assertTrue(app.connect());
+        // The reader has 2.4.0: the release channel's newest, 2.5.0, is offered with its notes.
+        assertTrue(ReaderTestApp.waitFor(() -> {
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            String message = prompt == null ? "" : shadowOf(prompt).getMessage().toString();
+            return message.startsWith("Firmware 2.5.0") && message.endsWith("Faster start of inventories.");
+        }));
     }
 
     @Test
