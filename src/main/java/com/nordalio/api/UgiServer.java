@@ -149,7 +149,7 @@ public class UgiServer {
 
 	public void loadFile(final String path, final File destinationFile, final LoadFileCompletion completion) {
 		if (isDebugLevelOrAbove(DebugLevels.OneLine)) Ugi.log("LOAD FILE: " + path);
-		Util.loadUrlToFile(path, destinationFile, "GET", null, null, isDebugLevelOrAbove(DebugLevels.Verbose), new Util.LoadUrlToFileCompletion() {
+		Util.loadUrlToFile(serverUrlBase + path, destinationFile, "GET", null, null, isDebugLevelOrAbove(DebugLevels.Verbose), new Util.LoadUrlToFileCompletion() {
 			@Override
 			public void exec(int responseCode, String responseMessage) {
 				if (isDebugLevelOrAbove(DebugLevels.OneLine)) {

@@ -39,10 +39,11 @@ public class UgiServerTest {
     }
 
     private Object[] getRegionNames(boolean includeTestingRegions, String password) {
-        final Object[] result = new Object[2];
+        final Object[] result = new Object[3];
         app.ugi.getRegionNames(includeTestingRegions, false, 3, password, (names, selectedIndex, responseCode) -> {
             result[0] = names;
             result[1] = responseCode;
+            result[2] = selectedIndex;
         });
         assertTrue(ReaderTestApp.waitFor(() -> result[1] != null));
         return result;
@@ -50,7 +51,12 @@ public class UgiServerTest {
 
     @Test
     public void regionNamesForTheHardwareRevisionWithTestingRegionsOnlyWhenAskedAndPasswordChecked() {
-        assertArrayEquals(new String[] { "United States", "Europe", "Japan" }, (String[])getRegionNames(false, null)[0]);
+        app.plugIntoAudioJack(true);
+        assertTrue(app.connect());
+        Object[] regions = getRegionNames(false, null);
+        assertArrayEquals(new String[] { "United States", "Europe", "Japan" }, (String[])regions[0]);
+        // The reader's own region is the one selected.
+        assertEquals(0, regions[2]);
         assertArrayEquals(new String[] { "United States", "Europe", "Japan", "Test Band" }, (String[])getRegionNames(true, null)[0]);
         assertArrayEquals(new String[] { "United States", "Europe", "Japan" }, (String[])getRegionNames(false, "region-admin")[0]);
 
@@ -118,5 +124,12 @@ public class UgiServerTest {
         assertTrue(ReaderTestApp.waitFor(() -> result[0] != null));
         assertEquals(404, result[0]);
         assertFalse(destination.exists());
+
+        // loadFile takes a path on the server too.
+        result[0] = null;
+        UgiServer.getSingleton().loadFile("/notes/quick-start.txt", destination, (responseCode, responseMessage) -> result[0] = responseCode);
+        assertTrue(ReaderTestApp.waitFor(() -> result[0] != null));
+        assertEquals(200, result[0]);
+        assertArrayEquals(expected, Files.readAllBytes(destination.toPath()));
     }
 }
