@@ -14,20 +14,8 @@ import java.util.List;
 
 public class SimulatedRegions {
     /** A region the core knows; "region" is its index, that of the SDK's region names (Ugi.REGION_NAME_RESOURCE_IDS). */
-    public static class Region {
-        public int region;
-        public String name;
+    public static class Region extends Ugi.RegionEntry {
         public String countryCode;
-        public int[] frequencies;
-        public int maxPower;
-        public boolean listenBeforeTalkDefault;
-        public boolean listenBeforeTalkAllowOverride;
-        public int listenBeforeTalkMS;
-        public int listenBeforeTalkThreshhold;
-        public int revisionNumber;
-        public int frequencyBand;
-        public int maxTimePerFrequency;
-        public int minMsPerInventoryRound;
 
         /** In Jni.getRegionValues' layout: 11 header values, then the frequencies. */
         int[] values() {
