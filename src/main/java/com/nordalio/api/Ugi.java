@@ -1718,17 +1718,17 @@ public class Ugi {
     public interface ReportConnectionStateAndBatteryInfoPeriodicallyCallback {
         void exec(ConnectionStates connectionState,
                   OngoingOperations ongoingOperation,
-                  boolean canScan,
+                  boolean batteryInformationIsValid,
                   boolean externalPowerIsConnected,
                   boolean isCharging,
-                  boolean temperatureWithin20DegreesOfThreshold,
-                  boolean temperatureWithin10DegreesOfThreshold,
-                  boolean temperatureWithin5DegreesOfThreshold,
+                  boolean canScan,
+                  boolean canGetBatteryWhileScanning,
                   boolean temperatureAtOrAboveThreshold,
-                  boolean areAnyInventoriesAllowed,
-                  boolean isFirmwareUpdateAllowed,
-                  int percentRemaining,
-                  String text
+                  boolean temperatureWithin5DegreesOfThreshold,
+                  boolean temperatureWithin10DegreesOfThreshold,
+                  boolean temperatureWithin20DegreesOfThreshold,
+                  int averagedBatteryPercentage,
+                  String statusDescription
         );
     }
 

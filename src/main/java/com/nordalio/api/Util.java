@@ -99,8 +99,8 @@ public class Util {
 
     private static int CharToNibble(char c) {
         return (c >= '0' && c <= '9') ? c - '0' :
-               (c >= 'a' && c <= 'z') ? c - 'a' + 10 :
-               (c >= 'A' && c <= 'Z') ? c - 'A' + 10 :
+               (c >= 'a' && c <= 'f') ? c - 'a' + 10 :
+               (c >= 'A' && c <= 'F') ? c - 'A' + 10 :
                -1;
     }
 
