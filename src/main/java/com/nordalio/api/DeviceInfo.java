@@ -237,7 +237,7 @@ class DeviceInfo {
     }
 
     /**
-     * Called on the library's thread when the audio connection changes state.
+     * Called on the library's thread when the audio connection is made.
      */
     static void setConnectedOnce() {
         if (!connectedOnce) {

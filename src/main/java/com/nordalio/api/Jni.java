@@ -229,9 +229,8 @@ class Jni {
     static void connectionStateCallback(int rawConnectionState) {
         final Ugi.ConnectionStates connectionState = connectionStateInternalToExternal(rawConnectionState);
         Util.runOnMainThread(new Runnable() { @Override public void run() { ugi.jniConnectionStateChanged(connectionState); } });
-        // The "connected once" flag is recorded only for the audio handler, and it is set on any
-        // state change, not only on CONNECTED.
-        if (ByteProtocolIsAudioHandler()) DeviceInfo.setConnectedOnce();
+        // The "connected once" flag is recorded only for the audio handler, once it has connected.
+        if (connectionState == Ugi.ConnectionStates.CONNECTED && ByteProtocolIsAudioHandler()) DeviceInfo.setConnectedOnce();
     }
 
     private static Ugi.ConnectionStates connectionStateInternalToExternal(int internal) {

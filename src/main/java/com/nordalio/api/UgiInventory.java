@@ -382,7 +382,7 @@ public class UgiInventory {
                     // only when visibility flipped, including on the first read.
                     if (respondsToTagFound && firstRead) ((UgiInventoryDelegate.InventoryTagFoundListener) delegate).inventoryTagFound(tag, detailedPerReadData);
                     if (respondsToTagSubsequentFinds && !firstRead && numReads != 0) ((UgiInventoryDelegate.InventoryTagSubsequentFindsListener) delegate).inventoryTagSubsequentFinds(tag, numReads, detailedPerReadData);
-                    if (respondsToTagChanged && visibilityChanged) ((UgiInventoryDelegate.InventoryTagChangedListener) delegate).inventoryTagChanged(tag, firstRead);
+                    if (respondsToTagChanged && visibilityChanged) ((UgiInventoryDelegate.InventoryTagChangedListener) delegate).inventoryTagChanged(tag, isVisible);
                 }
             }
         }

@@ -2,9 +2,11 @@ package com.nordalio.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,6 +85,23 @@ public class DeviceInfoTest {
         assertTrue(app.connect());
         assertEquals(Ugi.AudioConfigurationSource.Server, app.ugi.getAudioConfigurationSource());
         assertArrayEquals(new double[] { 8, 44100, 1, 0 }, openedWith(), 0);
+    }
+
+    @Test
+    public void theDevicesUserMessageIsShownBeforeItsFirstConnectionOnly() throws Exception {
+        // Known to the server with a user message (stubs/server-data/devices.json)
+        start("Acme", "Tablet 3");
+        app.ugi.openConnection();
+        assertTrue(ReaderTestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Turn the volume all the way up.", shadowOf(message).getMessage().toString());
+        assertFalse(app.ugi.isConnected());
+        message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(ReaderTestApp.waitFor(app.ugi::isConnected));
+
+        // Not again: the next connection is made without waiting for it
+        start("Acme", "Tablet 3");
+        assertTrue(app.connect());
     }
 
     @Test

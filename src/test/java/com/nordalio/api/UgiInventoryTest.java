@@ -25,6 +25,15 @@ public class UgiInventoryTest {
     private static final UgiEpc LOCKED_TAG = new UgiEpc("3034257BF7194E4000001A86");
 
     private ReaderTestApp app;
+    /** The visibility that each change of OPEN_TAG was reported with. */
+    private final List<Boolean> openTagChanges = new ArrayList<Boolean>();
+
+    private class Delegate implements UgiInventoryDelegate, UgiInventoryDelegate.InventoryTagChangedListener {
+        @Override
+        public void inventoryTagChanged(UgiTag tag, boolean visible) {
+            if (tag.getEpc().equals(OPEN_TAG)) openTagChanges.add(visible);
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -39,7 +48,7 @@ public class UgiInventoryTest {
     }
 
     private UgiInventory start(UgiEpc... epcsToSeek) {
-        UgiInventory inventory = app.ugi.startInventory(new UgiInventoryDelegate() { }, UgiRfidConfiguration.forInventoryType(0),
+        UgiInventory inventory = app.ugi.startInventory(new Delegate(), UgiRfidConfiguration.forInventoryType(0),
                 (epcsToSeek.length > 0) ? Arrays.asList(epcsToSeek) : null);
         assertTrue(ReaderTestApp.waitFor(() -> inventory.getNumInventoryRounds() >= 5));
         return inventory;
@@ -65,9 +74,13 @@ public class UgiInventoryTest {
                 new UgiEpc("E2801160600002095F3C8A11"), new UgiEpc("E2824030000000000001A2F0")));
         assertEquals(inField, epcs(inventory));
 
-        // A tag leaving the field is no longer visible
+        // A tag leaving the field is no longer visible,
         ShadowJni.reader().tag(OPEN_TAG.toBytes()).inField = false;
         assertTrue(ReaderTestApp.waitFor(() -> !inventory.getTagByEpc(OPEN_TAG).isVisible()));
+        // and is reported visible again when it comes back
+        ShadowJni.reader().tag(OPEN_TAG.toBytes()).inField = true;
+        assertTrue(ReaderTestApp.waitFor(() -> openTagChanges.size() == 3));
+        assertEquals(Arrays.asList(true, false, true), openTagChanges);
         inventory.stopInventory();
         assertTrue(ReaderTestApp.waitFor(() -> app.ugi.getActiveInventory() == null));
 

@@ -68,6 +68,7 @@ public class UgiReaderInfoTest {
         // A tap on the icon shows the version alert, which the next report fills in
         status.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("com.nordalio.api: 1.16.9", shadowOf(alert).getTitle().toString());
         assertTrue(ReaderTestApp.waitFor(() -> shadowOf(alert).getMessage().toString().endsWith("Reader UHF-2, serial number 41327\nFirmware 2.4.0\nBattery 76%")));
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
