@@ -67,5 +67,10 @@ public class UgiStartUpTest {
         button.performClick();
         assertTrue(ReaderTestApp.waitFor(() -> Ugi.getSingleton().getActiveInventory() == null));
         assertEquals("Start", button.getText().toString());
+
+        // The next screen slides in with the UI kit's own anim
+        app.get().startActivityWithTransition(TagListActivity.class);
+        assertEquals("com.nordalio.api:anim/ugi_slide_enter_right",
+                app.get().getResources().getResourceName(shadowOf(app.get()).getPendingTransitionEnterAnimationResourceId()));
     }
 }
