@@ -123,19 +123,30 @@ public class UhfModule {
 		return frame;
 	}
 
-	/** Writes the EPC bank (1) of the first tag in the field, from word 2 (the EPC's start) on. */
+	/**
+	 * Writes the EPC bank (1), from word 2 (the EPC's start) on, of the first tag in the field, or
+	 * with FMB 1 of the first whose EPC starts with the filter.
+	 */
 	private boolean write(Tags_data tag) {
 		char[][] now = epcs;
 		int length = tag.data_len * 2;
-		if (now.length == 0 || tag.mem_bank != 1 || tag.start_addr < 2 || tag.data.length < length) {
+		int target = 0;
+		while (tag.FMB == 1 && target < now.length && !startsWith(now[target], tag.filterData, tag.filterData_len)) {
+			target++;
+		}
+		if (target == now.length || tag.mem_bank != 1 || tag.start_addr < 2 || tag.data.length < length) {
 			return false;
 		}
 		int offset = (tag.start_addr - 2) * 2;
-		char[] epc = Arrays.copyOf(now[0], Math.max(now[0].length, offset + length));
+		char[] epc = Arrays.copyOf(now[target], Math.max(now[target].length, offset + length));
 		System.arraycopy(tag.data, 0, epc, offset, length);
 		char[][] written = now.clone();
-		written[0] = epc;
+		written[target] = epc;
 		epcs = written;
 		return true;
+	}
+
+	private static boolean startsWith(char[] epc, char[] prefix, int length) {
+		return epc.length >= length && Arrays.equals(epc, 0, length, prefix, 0, length);
 	}
 }

@@ -125,7 +125,7 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 		/**
 		 * This retries recursively while count is below 3, so it makes at most four attempts. Each
 		 * attempt calls start() again and waits about five seconds. A non-numeric power throws
-		 * NumberFormatException.
+		 * NumberFormatException. After the last failure, or without a reader, it returns ERROR.
 		 */
 		PluginResult rfidSetPower(String power,int count){
 			start();
@@ -154,12 +154,12 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 					Log.e("TAG", "setPower FAIL");
 				}
 			}
-			return new PluginResult(PluginResult.Status.NO_RESULT);	
+			return new PluginResult(PluginResult.Status.ERROR, "setPower FAIL");
 		}
 		
 		/**
-		 * This makes at most four attempts, like rfidSetPower. After the last failure it still
-		 * returns OK, carrying the read value of 0.
+		 * This makes at most four attempts, like rfidSetPower. After the last failure, or without a
+		 * reader, it returns ERROR.
 		 */
 		PluginResult rfidGetPower(int count){
 			start();
@@ -188,7 +188,7 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 				}
 
 			}
-			return new PluginResult(PluginResult.Status.OK,String.valueOf(mPower.read));	
+			return new PluginResult(PluginResult.Status.ERROR, "Get Power Fail");
 		}
 		
 
@@ -198,7 +198,9 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 			start();
 			Log.e("TAG", "rfidWriteTag str_data="+str_data+",  tag="+tag+", count="+String.valueOf(count));
 			int int_bank = 1;
-			int int_filter = 0;
+			// A given tag (its EPC as start reports it, or as "AA BB" text) is the one written.
+			int int_filter = tag.length() > 0 ? 1 : 0;
+			String str_filter = tag.replace(" ", "").replaceAll("..(?!$)", "$0 ");
 			int int_offset = 2;
 			int int_length = 6;
 			
@@ -221,14 +223,15 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 				if (psd.length() != 8)
 				{
 					Log.e("TAG", "rfidWriteTag psd.length() != 8");
-					return new PluginResult(PluginResult.Status.NO_RESULT);	
+					return new PluginResult(PluginResult.Status.ERROR, "rfidWriteTag psd.length() != 8");
 				}
 				else {
 
 					Tags_data mTags_data = new Tags_data();
 					mTags_data.password = psd;
 					mTags_data.FMB = int_filter;
-					mTags_data.filterData_len = 0;
+					mTags_data.filterData = new char[(str_filter.length() + 2) / 3];
+					mTags_data.filterData_len = mTags_data.filterData.length;
 					mTags_data.start_addr = int_offset;
 					mTags_data.data_len = int_length;
 					mTags_data.mem_bank = int_bank;     
@@ -239,10 +242,11 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 					String[] strArray = str_data.split(" ");
 					char[] data = new char[strArray.length];
             
-					if (!ShareData.StringToChar(str_data, data, strArray.length)) 
+					if (!ShareData.StringToChar(str_data, data, strArray.length)
+							|| !ShareData.StringToChar(str_filter, mTags_data.filterData, mTags_data.filterData_len))
 					{
 						Log.e("TAG", "rfidWriteTag !ShareData.StringToChar(str_data, data,strArray.length)");
-						return new PluginResult(PluginResult.Status.NO_RESULT);	
+						return new PluginResult(PluginResult.Status.ERROR, "Data and tag must be hex bytes");
 					}
 					Log.e("TAG", "writeTag data="+String.valueOf(data));
 					// The write length is fixed at 6 words starting at word address 2 of bank 1,
@@ -252,12 +256,12 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 						Log.e("TAG", String.valueOf(mTags_data.data_len));
 						Log.e("TAG", String.valueOf(data.length));
 						Log.e("TAG", "rfidWriteTag mTags_data.data_len*2>data.length");
-						return new PluginResult(PluginResult.Status.NO_RESULT);	
+						return new PluginResult(PluginResult.Status.ERROR, "Write data must be " + int_length * 2 + " bytes");
 					}
 					else if (count_data % 2 != 0 || count_data / 2 != int_length)
 					{	
 						Log.e("TAG", "rfidWriteTag Write Data Hex number must be multiples of 4 and = Length");
-						return new PluginResult(PluginResult.Status.NO_RESULT);	
+						return new PluginResult(PluginResult.Status.ERROR, "Write data must be " + int_length * 2 + " bytes");
 					}
 					else
 					{
@@ -279,7 +283,7 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 								Log.e("TAG", "writeTag FAIL");
 							}
 						}
-						return new PluginResult(PluginResult.Status.NO_RESULT);	
+						return new PluginResult(PluginResult.Status.ERROR, "writeTag FAIL");
 					}
 				}
 		}

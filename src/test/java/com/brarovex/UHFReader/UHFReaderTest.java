@@ -3,8 +3,10 @@ package com.brarovex.UHFReader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,14 @@ public class UHFReaderTest {
 	@Before
 	public void setUp() {
 		host = new CordovaHost();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		// The next test opens the module afresh, with the field its file describes.
+		Field instance = UHFClient.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@Test
@@ -48,16 +58,32 @@ public class UHFReaderTest {
 	}
 
 	@Test
-	public void writeTagTakesTwelveBytesIntoTheFirstTagsEpc() throws Exception {
+	public void powerCallsFailWithoutAModule() throws Exception {
+		String field = System.getProperty("stub.uhf");
+		System.setProperty("stub.uhf", "stubs/no-such-field.json");
+		try {
+			assertEquals("[F09 UHFReader1 ssetPower FAIL]", host.exec("setPower", "[\"20\"]").toString());
+			assertEquals("[F09 UHFReader2 sGet Power Fail]", host.exec("getPower", "[]").toString());
+		} finally {
+			if (field == null) System.clearProperty("stub.uhf"); else System.setProperty("stub.uhf", field);
+		}
+	}
+
+	@Test
+	public void writeTagTakesTwelveBytesIntoTheFirstTagsEpcOrTheGivenTags() throws Exception {
 		assertEquals("[S01 UHFReader1 sOK]",
 				host.exec("writeTag", "[\"11 22 33 44 55 66 77 88 99 AA BB CC\", \"\"]").toString());
-		// Eleven or thirteen bytes are refused: no result, and the callback is dropped.
-		assertEquals("[S00 UHFReader2 sNo result]",
+		// Eleven or thirteen bytes are refused with an error.
+		assertEquals("[F09 UHFReader2 sWrite data must be 12 bytes]",
 				host.exec("writeTag", "[\"11 22 33 44 55 66 77 88 99 AA BB\", \"\"]").toString());
-		assertEquals("[S00 UHFReader3 sNo result]",
+		assertEquals("[F09 UHFReader3 sWrite data must be 12 bytes]",
 				host.exec("writeTag", "[\"11 22 33 44 55 66 77 88 99 AA BB CC DD\", \"\"]").toString());
+		// The second tag, named by its EPC as start reports it.
+		assertEquals("[S01 UHFReader4 sOK]",
+				host.exec("writeTag", "[\"A1 A2 A3 A4 A5 A6 A7 A8 A9 AA AB AC\", \"300833B2DDD9014000000000\"]").toString());
 		List<String> reads = host.exec("start", "[]");
 		reads.addAll(host.poll(1000));
 		assertTrue(reads.toString(), reads.toString().contains("{\"data\":\"112233445566778899AABBCC\",\"rssi\":\"-52.5\""));
+		assertTrue(reads.toString(), reads.toString().contains("{\"data\":\"A1A2A3A4A5A6A7A8A9AAABAC\",\"rssi\":\"-61.0\""));
 	}
 }
