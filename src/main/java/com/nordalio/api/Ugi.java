@@ -2292,7 +2292,7 @@ public class Ugi {
                 }
                 final UgiFirmwareUpdateInfo info = new UgiFirmwareUpdateInfo(this, app_fileName, hf_fileName, getSupportedProtocolVersion(), "", null);
                 automaticCheckCompletion.updateReady(info, true);
-            } else if (automaticCheckInfos != null) {
+            } else if (automaticCheckInfos != null && !automaticCheckInfos.isEmpty()) {
                 updateFirmwareInfoCompatibility(automaticCheckInfos);
                 final UgiFirmwareUpdateInfo info = automaticCheckInfos.get(0);
                 if (info.getCompatibilityValue() != CompatibilityValues.INVALID && info.getCompatibilityValue() != CompatibilityValues.INCOMPATIBLE) {

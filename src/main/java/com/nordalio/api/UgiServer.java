@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -174,7 +175,7 @@ public class UgiServer {
 	}
 
 	private final Random tokenRandom = new Random();
-	private final List<Long> loadFileTokens = new ArrayList<>();
+	private final List<Long> loadFileTokens = Collections.synchronizedList(new ArrayList<Long>());
 
 	public void loadFileCancel(Object token) {
 		loadFileTokens.remove(token);
@@ -252,10 +253,9 @@ public class UgiServer {
 						}
 
 						if (isDebugLevelOrAbove(DebugLevels.OneLine)) Ugi.log("LOAD FILE: " + path + " -- finish, " + destinationFile.length() + " bytes" + (expectedLength != destinationFile.length() ? " -- expected " + expectedLength + " bytes" : ""));
-						// getContentLength() is -1 when the server sends no length, so such a
-						// download always fails this check and the file is deleted even though the
-						// response code passed on is still 200.
-						if (expectedLength != destinationFile.length()) {
+						// getContentLength() is -1 when the server sends no length: such a download
+						// has nothing to check against, and its file is kept.
+						if (expectedLength >= 0 && expectedLength != destinationFile.length()) {
 							destinationFile.delete();
 						}
 
@@ -320,11 +320,12 @@ public class UgiServer {
 				Util.runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
-						// Multiplying as long avoids int overflow past about 21 MB. A total of 0
-						// throws, and a negative total (no length sent) gives a negative
-						// percentage.
-						int percent = (int)(bytesRead * 100L / bytesTotal);
-						UgiUiUtil.updateAlert(o,percent + "%");
+						// Multiplying as long avoids int overflow past about 21 MB. Without a total
+						// (no length sent, or 0) there is no percentage, and the alert keeps its text.
+						if (bytesTotal > 0) {
+							int percent = (int)(bytesRead * 100L / bytesTotal);
+							UgiUiUtil.updateAlert(o,percent + "%");
+						}
 					}
 				});
 			}
@@ -400,7 +401,8 @@ public class UgiServer {
 							load();
 						} else {
 							FileLoader.this.responseCode = responseCode;
-							data = result;
+							// A failed reload keeps the data already loaded.
+							if (responseCode == HttpURLConnection.HTTP_OK) data = result;
 							callListeners();
 							// Delays: never loaded gives 10 s, last load returned 200 with data
 							// gives 21600 s (6 h), and an error after data was held gives 300 s. A

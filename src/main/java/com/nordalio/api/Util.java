@@ -296,13 +296,13 @@ public class Util {
             }
             else {
                 // On a non-200 code the body comes from the error stream, so byte-array callers
-                // still receive the server's error text along with the code.
+                // still receive the server's error text along with the code (none: no bytes).
                 stream = urlConnection.getErrorStream();
             }
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-            copyStreamToStream(stream, baos);
+            if (stream != null) copyStreamToStream(stream, baos);
 
             byte[] data = baos.toByteArray();
 
@@ -485,7 +485,7 @@ public class Util {
             fosw.close();
         }
         catch (IOException ex) {
-            Ugi.log("While saving " + file.getAbsolutePath());
+            Ugi.log("While saving " + file.getAbsolutePath(), ex);
         }
         finally {
             Util.silentClose(fos);

@@ -9,7 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +85,20 @@ public class UgiServerTest {
     }
 
     @Test
+    public void aRequiredUpdateThatTheServerHasNoneForSaysItCantBeLoaded() {
+        // A reader in its boot loader, of a revision that no release update is for.
+        ShadowJni.reader().softwareIsReader = false;
+        ShadowJni.reader().hardwareRevision = 9;
+        app.plugIntoAudioJack(true);
+        app.ugi.openConnection();
+        String cantLoad = Ugi.getString(R.string.UgiFirmwareUpdateCantLoadUpdateBody);
+        assertTrue(ReaderTestApp.waitFor(() -> {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            return alert != null && cantLoad.equals(shadowOf(alert).getMessage().toString());
+        }));
+    }
+
+    @Test
     public void loadFileWithProgressReportsProgressAndCanBeCancelled() throws Exception {
         File destination = new File(app.application.getCacheDir(), "quick-start.txt");
         final List<int[]> progress = new ArrayList<>();
@@ -131,5 +152,55 @@ public class UgiServerTest {
         assertTrue(ReaderTestApp.waitFor(() -> result[0] != null));
         assertEquals(200, result[0]);
         assertArrayEquals(expected, Files.readAllBytes(destination.toPath()));
+    }
+
+    /** A server that answers every request with the status, and the body sent without a length (none: no body). */
+    private static HttpServer answering(int status, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, body == null ? -1 : 0);
+            if (body != null) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void answersWithoutALengthOrABodyAndFailedReloadsAreHandled() throws Exception {
+        // A file sent without a length is kept, and the cancel alert shows no percentage for it.
+        HttpServer chunked = answering(200, "no length".getBytes());
+        UgiServer.getSingleton().setServerUrlBase("http://127.0.0.1:" + chunked.getAddress().getPort());
+        File destination = new File(app.application.getCacheDir(), "chunked.txt");
+        final Object[] result = new Object[1];
+        UgiServer.getSingleton().loadFileWithCancel(app.activity, "/chunked.txt", destination, "Loading",
+                (responseCode, responseMessage, cancelled) -> result[0] = responseCode);
+        assertTrue(ReaderTestApp.waitFor(() -> result[0] != null));
+        chunked.stop(0);
+        assertEquals(200, result[0]);
+        assertEquals("no length", new String(Files.readAllBytes(destination.toPath())));
+        assertEquals("0%", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // An error with no body still completes.
+        HttpServer bodiless = answering(404, null);
+        UgiServer.getSingleton().setServerUrlBase("http://127.0.0.1:" + bodiless.getAddress().getPort());
+        result[0] = null;
+        UgiServer.getSingleton().apiGet("/devices/info", JsonObject.class, (data, responseCode) -> result[0] = responseCode);
+        assertTrue(ReaderTestApp.waitFor(() -> result[0] != null));
+        bodiless.stop(0);
+        assertEquals(404, result[0]);
+
+        // A reload that fails keeps what the loader had.
+        UgiServer.getSingleton().setServerUrlBase(app.server.getUrl());
+        UgiServer.FileLoader<JsonObject> loader = new UgiServer.FileLoader<>("/firmware/regions?hardwareRevision=3", JsonObject.class);
+        assertTrue(ReaderTestApp.waitFor(() -> loader.getResponseCode() == 200));
+        app.server.stop();
+        loader.load();
+        assertTrue(ReaderTestApp.waitFor(() -> loader.getResponseCode() != 200));
+        assertTrue(loader.getData().has("regions"));
     }
 }
