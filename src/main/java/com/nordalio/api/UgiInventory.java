@@ -289,7 +289,7 @@ public class UgiInventory {
 
     /** Called from JNI when the history comes around */
     void inventoryHistoryCallback(int numCurrentlyVisibleTags) {
-        if (this == ugi.getActiveInventory()) {
+        if (this == ugi.getActiveInventory() && respondsToHistoryInterval) {
             ((UgiInventoryDelegate.InventoryHistoryIntervalListener) delegate).inventoryHistoryInterval();
         }
     }

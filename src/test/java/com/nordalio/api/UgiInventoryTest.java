@@ -2,6 +2,7 @@ package com.nordalio.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Inventories and tag access on the stand-in reader's field (stubs/reader.json), as an app runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,28 @@ public class UgiInventoryTest {
         assertTrue(ReaderTestApp.waitFor(() -> app.ugi.getActiveInventory() == null));
 
         assertEquals(new HashSet<UgiEpc>(Arrays.asList(LOCKED_TAG)), epcs(start(LOCKED_TAG)));
+    }
+
+    @Test
+    public void historyTicksGoOnAfterTheDelegateLosesTheHistoryListener() {
+        List<Boolean> ticks = new ArrayList<Boolean>();
+        class HistoryDelegate extends Delegate implements UgiInventoryDelegate.InventoryHistoryIntervalListener {
+            @Override
+            public void inventoryHistoryInterval() {
+                ticks.add(true);
+            }
+        }
+        UgiRfidConfiguration configuration = UgiRfidConfiguration.forInventoryType(0);
+        configuration.historyIntervalMSec = 50;
+        UgiInventory inventory = app.ugi.startInventory(new HistoryDelegate(), configuration);
+        assertTrue(ReaderTestApp.waitFor(() -> !ticks.isEmpty()));
+        for (UgiInventoryDelegate delegate : Arrays.asList(new Delegate(), null)) {
+            inventory.setDelegate(delegate);
+            int rounds = inventory.getNumInventoryRounds();
+            assertTrue(ReaderTestApp.waitFor(() -> inventory.getNumInventoryRounds() >= rounds + 5));
+        }
+        // No history tick failed on the main thread
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Ugi")) assertNull(item.msg, item.throwable);
     }
 
     @Test
