@@ -228,7 +228,7 @@ class UgiUsb {
    private HandleRequestThread handleRequestThread;
    private ReadThread readThread;
    
-   private boolean connected = false;
+   private volatile boolean connected = false;
    
    private static final int DELAY_AFTER_USB_CONNECT_MSEC = 100;
    
@@ -265,14 +265,18 @@ class UgiUsb {
                int num = connection.bulkTransfer(inEndpoint, buf, buf.length, 0);
                
                // Zero or a negative count ends the loop, which happens when the connection is
-               // closed. The copy trims the buffer to the bytes actually received, for example 5
-               // of 64.
+               // closed; if it was not closed, the link is taken down as on a detach. The copy
+               // trims the buffer to the bytes actually received, for example 5 of 64.
                if (num > 0) {
                   byte[] buf2 = new byte[num];
                   System.arraycopy(buf, 0, buf2, 0, num);
                   
                   usbBytesRead(buf2);
                } else {
+                  if (connected) {
+                     closeConnection();
+                     connectionStateChanged();
+                  }
                   break;
                }
             }
@@ -284,14 +288,15 @@ class UgiUsb {
    private class HandleRequestThread extends Thread {
       @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
       public void run() {
-         // This drains the completed requests queued by usbSendBytes, and their results are
-         // discarded. The loop runs only while connected.
+         // This drains the completed requests queued by usbSendBytes: their results are
+         // discarded and each request is closed. The loop runs only while connected.
          while (connected) {
             try {
                UsbRequest r = connection.requestWait();
                
                if (r != null) {
                   r.getEndpoint().getDirection();
+                  r.close();
                }
             } catch(Throwable ignored) {
             }
@@ -313,7 +318,7 @@ class UgiUsb {
    }
    
    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-   private int usbSendBytes(byte[] readBuffer) {
+   private synchronized int usbSendBytes(byte[] readBuffer) {
       int r = 10;
       if (connected) {
       
@@ -367,7 +372,7 @@ class UgiUsb {
    }
    
    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-   private void openConnection() {
+   private synchronized void openConnection() {
       
       try {
          connection = usbManager.openDevice(device);
@@ -413,6 +418,11 @@ class UgiUsb {
                   connectionStateChanged();
                }
             }
+            // A failed claim or missing endpoints leave the opened connection unused.
+            if (!connected) {
+               connection.close();
+               connection = null;
+            }
          } 
       } catch(Exception ex) {
          Ugi.log("UgiUsb.openConnection", ex);
@@ -420,7 +430,7 @@ class UgiUsb {
    }
    
    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-   private void closeConnection() {
+   private synchronized void closeConnection() {
       
       // This is cleared first, so the loops in both threads stop. Closing the connection below
       // unblocks the pending bulkTransfer.
