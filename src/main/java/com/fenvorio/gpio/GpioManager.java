@@ -34,8 +34,7 @@ public class GpioManager {
 		// Any true value becomes 1 and false becomes 0.
 		int pinValue = pingValue ? 1 : pingValue ? 0 : 0;  
 		GpioManager.gpio = gpio;
-		// The native return value is discarded, so this method always returns 0.
-		JsetGpioState(GpioManager.gpio,pinValue);
-		return 0;
+		// The native status is passed back to the caller.
+		return JsetGpioState(GpioManager.gpio,pinValue);
 	}	
 }

@@ -167,8 +167,8 @@ public class UgiFirmwareUpdateInfo {
     
     /**
      * Restricts use to the listed reader serials. Serial 1 acts as a wildcard only while a
-     * required version is set and this version starts with it. For example, required "2.3" matches
-     * version "2.3.7". Note that it is a prefix match, so required "2.3" also matches "2.31.0".
+     * required version is set and this version starts with it, whole numbers only. For example,
+     * required "2.3" matches version "2.3.7" but not "2.31.0".
      */
     void updateCompatibility() {
         if(this.readerSerialNumbers != null) {
@@ -182,7 +182,7 @@ public class UgiFirmwareUpdateInfo {
                     this.softwareVersionMajor + "." +
                     this.softwareVersionMinor + "." +
                     this.softwareVersionBuild;
-                if(thisVersionString.startsWith(this.ugi.requiredFirmwareVersion)) {
+                if((thisVersionString + ".").startsWith(this.ugi.requiredFirmwareVersion + ".")) {
                     canUse = true;
                 }
             }
