@@ -126,7 +126,7 @@ public interface UgiConfigurationDelegate {
     /**
      * Update the firmware progress UI.
      */
-    void updateFirmwareUpdateProgress(int bytesSoFar, int totalBytes, boolean cant_cancel);
+    void updateFirmwareUpdateProgress(int bytesSoFar, int totalBytes, boolean canCancel);
 
     /**
      * The firmware upload has succeeded. Inform the user.

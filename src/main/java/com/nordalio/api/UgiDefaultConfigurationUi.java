@@ -321,14 +321,14 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
                 null, cancelCompletion);
     }
 
-    public void updateFirmwareUpdateProgress(int bytesSoFar, int totalBytes, boolean cant_cancel) {
+    public void updateFirmwareUpdateProgress(int bytesSoFar, int totalBytes, boolean canCancel) {
         // Whole percent, e.g. 512 of 2048 bytes gives "25%". Integer math: totalBytes must not be
         // zero, and bytesSoFar*100 must fit in an int.
         final String progressText = (bytesSoFar * 100 / totalBytes) + "%";
 
-        // While the alert still has a cancel button and the caller allows cancel, the alert is
-        // rebuilt without a cancel completion; later calls then only update the text.
-        if (!cant_cancel && fuAlertViewHasCancel) {
+        // Once the caller no longer allows cancel while the alert still has a cancel button, the
+        // alert is rebuilt without a cancel completion; later calls then only update the text.
+        if (!canCancel && fuAlertViewHasCancel) {
             showProgressAlert(progressText, null);
         } else {
             updateAlert(fuAlertDialog, progressText);

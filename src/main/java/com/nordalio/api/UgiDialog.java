@@ -584,15 +584,16 @@ class UgiDialog extends Dialog {
 						} else if (choices != null) {
 							// An index of -1 is only possible if the caller passed it as the
 							// initial choice, and it yields null text.
-							final String s = selectedIndex[0] != -1 ? choices.get(selectedIndex[0]) : null;
+							final int index = selectedIndex[0];
+							final String s = index != -1 ? choices.get(index) : null;
 							// The dialog stays open until the confirmation completion runs
 							// onConfirmed. Only then is it dismissed and the choice completion
 							// called, with the index and text captured at the tap.
-							builder.getChoicesConfirmationCompletion().exec(selectedIndex[0], s, new Runnable() {
+							builder.getChoicesConfirmationCompletion().exec(index, s, new Runnable() {
 								@Override
 								public void run() {
 									dismiss();
-									builder.getChoiceCompletion().exec(selectedIndex[0], s);
+									builder.getChoiceCompletion().exec(index, s);
 								}
 							});
 						} else {
@@ -640,11 +641,12 @@ class UgiDialog extends Dialog {
 			});
 		}
 		
+		// Set even when hidden, so the text input completion gets the initial switch value.
+		ugi_dialog_check_box.setChecked(initialSwitchValue);
 		if (switchText == null) {
 			ugi_dialog_check_box.setVisibility(View.GONE);
 		} else {
 			ugi_dialog_check_box.setText(switchText);
-			ugi_dialog_check_box.setChecked(initialSwitchValue);
 		}
 
         // If list of menu items specified, show them
@@ -751,10 +753,13 @@ class UgiDialog extends Dialog {
 	}
 
     /**
-     * A null predicate leaves OK always enabled. A disabled OK is drawn light gray. okButton must
-     * not be null here.
+     * A null predicate leaves OK always enabled. A disabled OK is drawn light gray. A dialog with
+     * no buttons has a null okButton, which is left alone.
      */
     private void doOnTextChanged(Button okButton, EnableForEditTextCompletion c, EditText et, int buttonColor) {
+        if (okButton == null) {
+            return;
+        }
         if (c != null) {
             okButton.setEnabled(c.exec(et.getText().toString()));
         } else {

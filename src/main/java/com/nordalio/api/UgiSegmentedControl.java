@@ -117,12 +117,14 @@ public class UgiSegmentedControl extends RadioGroup
             }
         });
 
-        // Color fields are read after setSegments and setSelectedIndex, so any updateColors call
-        // made before this point uses the fields' earlier values. Those values are refreshed the
-        // next time a setter calls updateColors.
+        // Color fields are read before setSegments, whose updateColors call colors the segments.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.UgiSegmentedControl, 0, 0);
         try
         {
+            this.themeColor = a.getColor(R.styleable.UgiSegmentedControl_themeColor, UgiUiUtil.NULL_COLOR);
+            this.textColorOnThemeColor = a.getColor(R.styleable.UgiSegmentedControl_textColorOnThemeColor, UgiUiUtil.NULL_COLOR);
+            this.textColorOnBackground = a.getColor(R.styleable.UgiSegmentedControl_textColorOnBackground, UgiUiUtil.NULL_COLOR);
+
             // note that if attribute not found, segments is null
             CharSequence[] segments = a.getTextArray(R.styleable.UgiSegmentedControl_segments);
             if (segments != null)
@@ -144,10 +146,6 @@ public class UgiSegmentedControl extends RadioGroup
                 // Passing false means the initial selection does not notify the listener.
                 setSelectedIndex(initialSelection, false);
             }
-
-            this.themeColor = a.getColor(R.styleable.UgiSegmentedControl_themeColor, UgiUiUtil.NULL_COLOR);
-            this.textColorOnThemeColor = a.getColor(R.styleable.UgiSegmentedControl_textColorOnThemeColor, UgiUiUtil.NULL_COLOR);
-            this.textColorOnBackground = a.getColor(R.styleable.UgiSegmentedControl_textColorOnBackground, UgiUiUtil.NULL_COLOR);
         }
         finally
         {
@@ -264,11 +262,17 @@ public class UgiSegmentedControl extends RadioGroup
 
         if (index == -1)
         {
+            // Unchecking a button makes RadioGroup record that button's id as checked, so the
+            // listener is muted while unchecking, and clearCheck then records and reports -1.
+            SelectedIndexChangedListener listenerToCall = this.listener;
+            this.listener = null;
             for (int i = 0; i < this.getChildCount(); i++)
             {
                 RadioButton r = (RadioButton) this.getChildAt(i);
                 r.setChecked(false);
             }
+            this.listener = listenerToCall;
+            clearCheck();
         }
 
         // getChildAt returns null for an out-of-range index, including -1. In that case the method
@@ -359,7 +363,7 @@ public class UgiSegmentedControl extends RadioGroup
             {
                 // The fallback swaps a flat background color whenever the checked state changes.
                 // The color is captured when this method runs, and each call replaces the previous
-                // listener. The background is not updated until the next change of checked state.
+                // listener and sets the background for the current state.
                 this.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                 {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -374,6 +378,7 @@ public class UgiSegmentedControl extends RadioGroup
                         }
                     }
                 });
+                this.setBackgroundColor(this.isChecked() ? themeColorToUse : 0x00000000);
             }
 
             // The text color follows the checked state: the on-theme color when selected, the

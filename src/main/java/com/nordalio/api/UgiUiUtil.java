@@ -63,9 +63,8 @@ public class UgiUiUtil {
      @return If the callback returns anything other than NULL, that is the view that the traversal stopped on.
      */
     public static View traverseSubviews(View v, final TraverseSubviewsCallback callback) {
-        // Only descendants are passed to the callback, never v itself. A non-null return from a
-        // nested call is dropped, so a match below the first level of children does not stop the
-        // walk and is not returned.
+        // Only descendants are passed to the callback, never v itself. The first non-null return,
+        // at any depth, stops the walk and is returned.
         if (v instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) v;
             for (int i = 0; i < vg.getChildCount(); i++) {
@@ -73,9 +72,9 @@ public class UgiUiUtil {
                 View view = callback.exec(child);
                 if (view != null)
                     return view;
-                // The result of this recursive call is ignored, so the traversal continues past a
-                // view found deeper in this child's subtree.
-                traverseSubviews(child, callback);
+                view = traverseSubviews(child, callback);
+                if (view != null)
+                    return view;
             }
         }
         return null;
@@ -600,9 +599,9 @@ public class UgiUiUtil {
             } else
                 builder2.setCancelable(false);
             final AlertDialog d = showAndroidAlert(builder2);
-            // The positive button exists only after the dialog is shown, and only when
-            // actionButtonTitle is not null; otherwise b is null here. The dialog must also have
-            // been shown synchronously by the delegate.
+            // The positive button exists only after the dialog is shown; when actionButtonTitle is
+            // null it is there but hidden. The dialog must also have been shown synchronously by
+            // the delegate.
             Button b = d.getButton(AlertDialog.BUTTON_POSITIVE);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -856,6 +855,7 @@ public class UgiUiUtil {
             waitingAlert = progressDialog = new ProgressDialog(context);
             progressDialog.setTitle(message + "...");
             progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(cancelCompletion != null);
 
             if (cancelCompletion != null) {
                 progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getCancelText(), new DialogInterface.OnClickListener() {
@@ -867,12 +867,19 @@ public class UgiUiUtil {
                         cancelCompletion.run();
                     }
                 });
-                styleAlertButton(progressDialog, AlertDialog.BUTTON_NEGATIVE);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        hideWaiting();
+                        cancelCompletion.run();
+                    }
+                });      //When the back button is pressed
             }
             moveDisconnectedOnTopIfNeeded(new Runnable() {
                 @Override
                 public void run() {
                     progressDialog.show();
+                    styleAlertButton(progressDialog, AlertDialog.BUTTON_NEGATIVE);
                 }
             });
         }
@@ -1084,6 +1091,7 @@ public class UgiUiUtil {
                               new Runnable() {
                                   @Override
                                   public void run() {
+                                      disconnectedAlert = null;     //Cancel has already dismissed it
                                       if (disconnectedCancelCompletion != null)
                                         disconnectedCancelCompletion.run();
                                       //also stop future disconnected alerts

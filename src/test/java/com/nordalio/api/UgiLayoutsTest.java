@@ -1,20 +1,31 @@
 package com.nordalio.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,5 +98,44 @@ public class UgiLayoutsTest {
 
         UgiSpinnerArrayAdapter<String> spinner = new UgiSpinnerArrayAdapter<String>(activity, Arrays.asList(Ugi.getString(R.string.UgiRegionNameETSI)), 0);
         assertEquals("Europe (ETSI)", text(spinner.getView(0, null, footer), R.id.ugi_spinner_item_text));
+    }
+
+    @Test
+    public void aSegmentedControlFromALayoutIsColoredAndClearsItsSelection() {
+        UgiSegmentedControl control = new UgiSegmentedControl(app.activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.segments, "@android:array/phoneTypes").addAttribute(R.attr.initialSelection, "1").build());
+        RadioButton unchecked = (RadioButton)control.getChildAt(0);
+        assertEquals(UgiUiUtil.modifyColorToBeSufficientlyDarkForText(UgiUiUtil.getUiDelegate().getUiThemeColor(), Color.WHITE), unchecked.getCurrentTextColor());
+
+        // The walk returns a match below the first level of children.
+        FrameLayout frame = new FrameLayout(app.activity);
+        frame.addView(control);
+        assertSame(control.getChildAt(1), UgiUiUtil.traverseSubviews(frame, v -> v instanceof RadioButton && ((RadioButton)v).isChecked() ? v : null));
+
+        List<Integer> reported = new ArrayList<Integer>();
+        control.setSelectedIndexChangedListener(reported::add);
+        control.setSelectedIndex(-1, true);
+        assertEquals(-1, control.getSelectedIndex());
+        assertEquals(Arrays.asList(-1), reported);
+    }
+
+    @Test
+    public void aDialogWithoutButtonsAndANativeWaitingAlertWork() {
+        UgiDialog input = new UgiDialog.Builder(app.activity).withInitialEditText("EPC").build();
+        assertEquals("EPC", text(input.getWindow().getDecorView(), R.id.ugi_dialog_edit_text));
+
+        UgiUiUtil.setUseNordaLioStyleAlerts(false);
+        // Back closes a waiting alert only when it can be cancelled, and then runs its cancel completion.
+        UgiUiUtil.showWaiting(app.activity, "Connecting");
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        waiting.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(waiting.isShowing() && UgiUiUtil.isWaitingShown());
+        boolean[] cancelled = new boolean[1];
+        UgiUiUtil.showWaiting(app.activity, "Connecting", () -> cancelled[0] = true);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled[0]);
+        assertFalse(UgiUiUtil.isWaitingShown());
     }
 }
