@@ -62,7 +62,7 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 			int pc,temp_pc;
 			// Each char holds one byte, and only the low 8 bits are kept. This reads data[1], so a
 			// one-element array throws even though the length check passed.
-			temp_pc = ((((int) data[0]) & 0xff) << 8) | (((int) data[1]) & 0xff);
+			temp_pc = ((data[0] & 0xff) << 8) | (data[1] & 0xff);
 
 			// upper 5 bits of the PC word give the EPC length in words
 			pc = temp_pc & 0xf800;
@@ -92,11 +92,10 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 
 			// The (short) cast reads the 16-bit value as signed, and the result is in tenths of a
 			// dB. For example, 0xFF9C gives -100, which is -10.0.
-			double sh_rssi = (short) temp_rssi / 10.0;
-			return sh_rssi;
+			return (short) temp_rssi / 10.0;
 		}
 		
-		private void showMessage(String data, String rssi,Boolean ishead) {
+		private void showMessage(String data, String rssi,boolean ishead) {
 			try {
 				JSONArray currentEPCs = new JSONArray();
 				JSONObject obj = new JSONObject();
@@ -129,7 +128,7 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 		 */
 		PluginResult rfidSetPower(String power,int count){
 			start();
-			Log.e("TAG", "rfidSetPower power="+power+", count="+String.valueOf(count));
+			Log.e("TAG", "rfidSetPower power="+power+", count="+count);
 		  	Power mPower = new Power();
 			
 			mPower.com_type = 0;
@@ -141,7 +140,7 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 			if(info!=null)
 			{
 				// set power command
-				Boolean ret = UHFClient.mUHF.command('\0', mPower);
+				boolean ret = UHFClient.mUHF.command('\0', mPower);
 				if(ret){
 					Log.e("TAG", "setPower OK");
 					return new PluginResult(PluginResult.Status.OK,String.valueOf(mPower.read));	
@@ -163,7 +162,7 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 		 */
 		PluginResult rfidGetPower(int count){
 			start();
-			Log.e("TAG", "rfidGetPower count="+String.valueOf(count));
+			Log.e("TAG", "rfidGetPower count="+count);
 		  	Power mPower = new Power();
 			
 			mPower.com_type = 12;
@@ -174,7 +173,7 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 			UHFClient info = UHFClient.getInstance();
 			if(info!=null){
 				// get power command
-				Boolean ret = UHFClient.mUHF.command('\f', mPower);
+				boolean ret = UHFClient.mUHF.command('\f', mPower);
 				if(ret){
 					Log.e("TAG", "Get Power Ok");
 					return new PluginResult(PluginResult.Status.OK,String.valueOf(mPower.read));	
@@ -196,7 +195,7 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 		PluginResult rfidWriteTag(String str_data, String tag,int count) {
 			
 			start();
-			Log.e("TAG", "rfidWriteTag str_data="+str_data+",  tag="+tag+", count="+String.valueOf(count));
+			Log.e("TAG", "rfidWriteTag str_data="+str_data+",  tag="+tag+", count="+count);
 			int int_bank = 1;
 			// A given tag (its EPC as start reports it, or as "AA BB" text) is the one written.
 			int int_filter = tag.length() > 0 ? 1 : 0;
@@ -216,7 +215,7 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 				count_data = (str_data.length()+1)/3;
 			}
 
-			Log.e("TAG", "rfidWriteTag count_data="+String.valueOf(count_data));
+			Log.e("TAG", "rfidWriteTag count_data="+count_data);
 
 				String psd = "00000000";
 
@@ -236,7 +235,6 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 					mTags_data.data_len = int_length;
 					mTags_data.mem_bank = int_bank;     
 
-					str_data.getBytes();
 					// The input must use single spaces between bytes. The token count sets the
 					// buffer size passed to StringToChar.
 					String[] strArray = str_data.split(" ");
@@ -271,7 +269,7 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 						UHFClient info = UHFClient.getInstance();
 						if(info!=null) {
 							// write data command
-							Boolean ret = UHFClient.mUHF.command('\u001a', mTags_data);
+							boolean ret = UHFClient.mUHF.command('\u001a', mTags_data);
 							if(ret) {
 								Log.e("TAG", "writeTag OK");
 								return new PluginResult(PluginResult.Status.OK);	
@@ -295,11 +293,10 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 		void start(){
 			String cmd_open = "echo 1 > /sys/devices/soc.0/xt_dev.68/xt_dc_in_en";
 			try {
-				Boolean ret;
-				ret = ShellUtils.checkRootPermission();
+				boolean ret = ShellUtils.checkRootPermission();
 				Log.e("TAG","ret=" + ret);
-				ShellUtils.CommandResult tt = ShellUtils.execCommand(cmd_open,ret.booleanValue());
-				Log.e("TAG","tt=" + tt.toString());
+				ShellUtils.CommandResult tt = ShellUtils.execCommand(cmd_open,ret);
+				Log.e("TAG","tt=" + tt);
 				Thread.sleep(5000);
 					
 			} catch (Exception e) {
@@ -312,8 +309,6 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
          * only then start the multi-query. Tag reads then arrive in method().
          */
         void rfidStartListen() {
-
-			CallbackContext rfidListenCallback = this.rfidListenCallback;
 
 			start();
 			
@@ -356,11 +351,10 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
             }
 			String cmd_close = "echo 0 > /sys/devices/soc.0/xt_dev.68/xt_dc_in_en";
 			try {
-				Boolean ret1;
-				ret1 = ShellUtils.checkRootPermission();
-				Log.e("TAG","ret=" + ret1);
-				ShellUtils.CommandResult tt = ShellUtils.execCommand(cmd_close,ret1.booleanValue());
-				Log.e("TAG","tt=" + tt.toString());
+				boolean ret = ShellUtils.checkRootPermission();
+				Log.e("TAG","ret=" + ret);
+				ShellUtils.CommandResult tt = ShellUtils.execCommand(cmd_close,ret);
+				Log.e("TAG","tt=" + tt);
 				Thread.sleep(5000);
 					
 			} catch (Exception e) {
