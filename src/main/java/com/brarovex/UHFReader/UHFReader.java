@@ -70,16 +70,16 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 			// spans pc*2 chars starting at data[2]. For example, PC 0x3000 gives 6 words, which is
 			// 12 chars.
 			pc = pc >> 11;
-			char[] tmp = new char[pc * 2];
-			System.arraycopy(data, 2, tmp, 0, tmp.length);
-			String str_tmp = ShareData.CharToString(tmp, tmp.length);
+			char[] epc_chars = new char[pc * 2];
+			System.arraycopy(data, 2, epc_chars, 0, epc_chars.length);
+			String str_epc = ShareData.CharToString(epc_chars, epc_chars.length);
 
-			str_tmp = str_tmp.replace(" ", "");
+			str_epc = str_epc.replace(" ", "");
 			// The two chars after the EPC hold the RSSI. The array must have at least pc*2+4
 			// elements, or this throws.
 			String str_rssi = "" + rssi_calculate(data[pc * 2 + 2], data[pc * 2 + 2 + 1]);
 			
-				showMessage(str_tmp, str_rssi, false);
+				showMessage(str_epc, str_rssi, false);
 			
 		}
 
@@ -136,8 +136,8 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 			mPower.read = Integer.parseInt(power);
 			mPower.write = Integer.parseInt(power);
 			
-			UHFClient info = UHFClient.getInstance();
-			if(info!=null)
+			UHFClient client = UHFClient.getInstance();
+			if(client!=null)
 			{
 				// set power command
 				boolean ret = UHFClient.mUHF.command('\0', mPower);
@@ -170,8 +170,8 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 			mPower.read = 0;
 			mPower.write = 0;
 			
-			UHFClient info = UHFClient.getInstance();
-			if(info!=null){
+			UHFClient client = UHFClient.getInstance();
+			if(client!=null){
 				// get power command
 				boolean ret = UHFClient.mUHF.command('\f', mPower);
 				if(ret){
@@ -266,8 +266,8 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 
 						mTags_data.data = data;
 
-						UHFClient info = UHFClient.getInstance();
-						if(info!=null) {
+						UHFClient client = UHFClient.getInstance();
+						if(client!=null) {
 							// write data command
 							boolean ret = UHFClient.mUHF.command('\u001a', mTags_data);
 							if(ret) {
@@ -293,10 +293,10 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 		void start(){
 			String cmd_open = "echo 1 > /sys/devices/soc.0/xt_dev.68/xt_dc_in_en";
 			try {
-				boolean ret = ShellUtils.checkRootPermission();
-				Log.e("TAG","ret=" + ret);
-				ShellUtils.CommandResult tt = ShellUtils.execCommand(cmd_open,ret);
-				Log.e("TAG","tt=" + tt);
+				boolean asRoot = ShellUtils.checkRootPermission();
+				Log.e("TAG","ret=" + asRoot);
+				ShellUtils.CommandResult result = ShellUtils.execCommand(cmd_open,asRoot);
+				Log.e("TAG","tt=" + result);
 				Thread.sleep(5000);
 					
 			} catch (Exception e) {
@@ -317,9 +317,9 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 			Multi_query_epc mMulti_query_epc = new Multi_query_epc();
 			mMulti_query_epc.query_total	= 0;
 
-			UHFClient info = UHFClient.getInstance();
+			UHFClient client = UHFClient.getInstance();
 			Boolean ret;
-		    if(info!=null) {
+		    if(client!=null) {
                 Log.e("TAG", "info != null");
                 UHFClient.mUHF.setCallBack(this);
                 // multi query tags EPC command
@@ -339,9 +339,9 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
 
 			rfidIsListening = false;
 
-		    UHFClient info = UHFClient.getInstance();
+		    UHFClient client = UHFClient.getInstance();
 			Boolean ret;
-			if(info!=null) {
+			if(client!=null) {
                 Log.e("TAG", "info != null");
                 // stop multi query tags EPC command
                 ret = UHFClient.mUHF.command('\u0018', null);
@@ -351,10 +351,10 @@ public class UHFReader extends CordovaPlugin implements MultiLableCallBack {
             }
 			String cmd_close = "echo 0 > /sys/devices/soc.0/xt_dev.68/xt_dc_in_en";
 			try {
-				boolean ret = ShellUtils.checkRootPermission();
-				Log.e("TAG","ret=" + ret);
-				ShellUtils.CommandResult tt = ShellUtils.execCommand(cmd_close,ret);
-				Log.e("TAG","tt=" + tt);
+				boolean asRoot = ShellUtils.checkRootPermission();
+				Log.e("TAG","ret=" + asRoot);
+				ShellUtils.CommandResult result = ShellUtils.execCommand(cmd_close,asRoot);
+				Log.e("TAG","tt=" + result);
 				Thread.sleep(5000);
 					
 			} catch (Exception e) {
