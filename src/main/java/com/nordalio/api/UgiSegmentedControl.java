@@ -69,9 +69,9 @@ public class UgiSegmentedControl extends RadioGroup
     /**
      * Setting UgiUiUtil.NULL_COLOR will cause this view to derive the color from the Ugi UI theme.
      */
-    public void setTextColorOnBackground(int themeColor)
+    public void setTextColorOnBackground(int textColorOnBackground)
     {
-        this.textColorOnBackground = themeColor;
+        this.textColorOnBackground = textColorOnBackground;
         updateColors();
     }
     /**
@@ -335,12 +335,8 @@ public class UgiSegmentedControl extends RadioGroup
         {
             // On newer SDKs, a state-list background is used: an outline when unchecked, and a
             // filled shape plus the outline when checked.
-            if (Build.VERSION.SDK_INT > 16)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             {
-
-                ShapeDrawable bgUnchecked = new ShapeDrawable(this.backgroundShape);
-                bgUnchecked.getPaint().setColor(0x00000000);
-                bgUnchecked.getPaint().setStyle(Paint.Style.FILL);
 
                 ShapeDrawable bgChecked = new ShapeDrawable(this.backgroundShape);
                 bgChecked.getPaint().setColor(themeColorToUse);
@@ -374,11 +370,11 @@ public class UgiSegmentedControl extends RadioGroup
                         }
                         else
                         {
-                            SegmentedControlButton.this.setBackgroundColor(0x00000000);
+                            SegmentedControlButton.this.setBackgroundColor(Color.TRANSPARENT);
                         }
                     }
                 });
-                this.setBackgroundColor(this.isChecked() ? themeColorToUse : 0x00000000);
+                this.setBackgroundColor(this.isChecked() ? themeColorToUse : Color.TRANSPARENT);
             }
 
             // The text color follows the checked state: the on-theme color when selected, the
