@@ -45,7 +45,7 @@ public class UgiStatusImageView extends ImageView
      * Specifies whether library version information should be displayed if the user touches the status
      * image, while the reader is idle.
      */
-    public void setDisplayVersionInfoOnTouch(boolean v) { displayVersionInfoOnTouch = v; }
+    public void setDisplayVersionInfoOnTouch(boolean displayVersionInfoOnTouch) { this.displayVersionInfoOnTouch = displayVersionInfoOnTouch; }
 
     /**
      * If true, the status image will be hidden if the reader is a PD67 device.
@@ -53,9 +53,9 @@ public class UgiStatusImageView extends ImageView
     public boolean getHideOnPD67() { return hideOnPD67; }
 
     /**
-     * If s is true, the status image will be hidden if the reader is a PD67 device.
+     * If hideOnPD67 is true, the status image will be hidden if the reader is a PD67 device.
      */
-    public void setHideOnPD67(boolean s) { hideOnPD67 = s; }
+    public void setHideOnPD67(boolean hideOnPD67) { this.hideOnPD67 = hideOnPD67; }
 
     /**
      * {@inheritDoc}
@@ -225,10 +225,10 @@ public class UgiStatusImageView extends ImageView
                                         {
                                             // This makes 20% buckets: 0–19 gives 0, 40–59 gives 2,
                                             // 80–99 gives 4. 100 gives 5, which is clamped to 4.
-                                            int num = averagedBatteryPercentage / 20;
-                                            if(num > 4) num = 4;
+                                            int batteryLevel = averagedBatteryPercentage / 20;
+                                            if(batteryLevel > 4) batteryLevel = 4;
 
-                                            switch(num)
+                                            switch(batteryLevel)
                                             {
                                                 case 0:
                                                     if(temperatureAtOrAboveThreshold)
