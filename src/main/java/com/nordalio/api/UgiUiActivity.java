@@ -128,8 +128,7 @@ public abstract class UgiUiActivity extends Activity implements UgiUiUtil.UiDele
     * Returns the string resource with the device name substituted in.
     */
    public String getStringWithDeviceName(int id) {
-      String s = getString(id);
-      return UgiUiUtil.getStringWithDeviceName(s);
+      return UgiUiUtil.getStringWithDeviceName(getString(id));
    }
    
    private Runnable finishCompletion;
@@ -222,11 +221,11 @@ public abstract class UgiUiActivity extends Activity implements UgiUiUtil.UiDele
       // The key travels as the Intent action. For example, counter 10005 gives action "10005", and
       // onActivityResult uses it to take the object out of goBackWithDataMap. With null data
       // nothing is stored, so the caller receives null.
-      String str = "" + uniqueIdCounter++;
+      String key = "" + uniqueIdCounter++;
       if(data != null) {
-         goBackWithDataMap.put(str, data);
+         goBackWithDataMap.put(key, data);
       }
-      Intent returnIntent = new Intent(str);
+      Intent returnIntent = new Intent(key);
       setResult(Activity.RESULT_OK,returnIntent);
       resultSet = true;
    }
@@ -297,9 +296,9 @@ public abstract class UgiUiActivity extends Activity implements UgiUiUtil.UiDele
    public void startActivityWithoutTransition(Class activityClass, Object activityObject, StartActivityWithTransitionCompletion completion) {
       Intent intent;
       if(activityObject != null) {
-         String str = "" + uniqueIdCounter++;
-         startActivityObjectMap.put(str, activityObject);
-         Uri uri = Uri.parse("data://" + str);
+         String key = "" + uniqueIdCounter++;
+         startActivityObjectMap.put(key, activityObject);
+         Uri uri = Uri.parse("data://" + key);
          intent = new Intent(null, uri, this, activityClass);
       } else {
          intent = new Intent(this, activityClass);
@@ -444,23 +443,20 @@ public abstract class UgiUiActivity extends Activity implements UgiUiUtil.UiDele
     */
    @Override
    public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
-      boolean ret = true;
       // On PD67 the left and right d-pad keys are consumed (true is returned) and never reach the
       // default handling.
       if (Ugi.isPD67()) {
          if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             onPD67LeftButton();
-            return ret;
+            return true;
          }
          if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             onPD67RightButton();
-            return ret;
+            return true;
          }
       }
-      ret = super.onKeyUp(keyCode, event);
-      
-      return ret;
-   };
+      return super.onKeyUp(keyCode, event);
+   }
     
    public void onPD67LeftButton() {
       Ugi.log("onPD67LeftButton");
