@@ -21,8 +21,8 @@ public class UgiSpinnerArrayAdapter<T> extends ArrayAdapter<T> {
 	private int textColor = UgiUiUtil.NULL_COLOR;
 	private float textSize = -1;
 
-	public UgiSpinnerArrayAdapter(Context context, List<T> ds, int styleId) {
-		super(context,R.layout.ugi_spinner_item,R.id.ugi_spinner_item_text, ds);
+	public UgiSpinnerArrayAdapter(Context context, List<T> items, int styleId) {
+		super(context,R.layout.ugi_spinner_item,R.id.ugi_spinner_item_text, items);
 		// A style id of 0 skips attribute lookup and keeps the defaults.
 		if (styleId != 0) {
 			TypedArray ta = context.obtainStyledAttributes(styleId,new int[]{android.R.attr.textColor});
