@@ -203,7 +203,7 @@ public class Ugi {
     private static final long DELAY_BEFORE_REREADING_FIRMWARE_FILE = 10 * 60; // 10 minutes
     private AutomaticCheckForFirmwareUpdateCompletion automaticCheckCompletion;
     ArrayList<UgiFirmwareUpdateInfo> automaticCheckInfos;
-    long automaticCheckInteralId;
+    long automaticCheckInternalId;
     Lock automaticCheckLock;
     Condition automaticCheckCondition;
     boolean automaticCheckLoading;
@@ -929,7 +929,7 @@ public class Ugi {
                 boolean newGrokker = false;
                 startAutomaticUpdateIfAppropriate();
 
-                if (Jni.GetReaderInternalId() != automaticCheckInteralId) {
+                if (Jni.GetReaderInternalId() != automaticCheckInternalId) {
                     // We've switched from one Grokker to another.
                     newGrokker = true;
                 }
@@ -939,7 +939,7 @@ public class Ugi {
                     // update info from before, and force an
                     // update check.
                     automaticCheckInfos = null;
-                    automaticCheckInteralId = 0;
+                    automaticCheckInternalId = 0;
                 }
 
                 forceFirmwareChannelReload(!newGrokker);
@@ -954,8 +954,8 @@ public class Ugi {
 
     private void callConnectionStateListeners(ConnectionStates connectionState) {
         // Iterate over a copy so listeners can add or remove listeners while being called.
-        ArrayList<ConnectionStateListener> temp = (ArrayList<ConnectionStateListener>) connectionStateListeners.clone();
-        for (ConnectionStateListener listener : temp) {
+        ArrayList<ConnectionStateListener> listenersCopy = (ArrayList<ConnectionStateListener>) connectionStateListeners.clone();
+        for (ConnectionStateListener listener : listenersCopy) {
             listener.connectionStateChanged(connectionState);
         }
     }
@@ -1016,16 +1016,16 @@ public class Ugi {
                 Util.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        final GrokkerPasswordReturnValues ret2;
+                        final GrokkerPasswordReturnValues result;
                         if (ret == 0)
-                            ret2 = GrokkerPasswordReturnValues.SUCCESS;
+                            result = GrokkerPasswordReturnValues.SUCCESS;
                         else if (ret == 104) // not authenticated
-                            ret2 = GrokkerPasswordReturnValues.NOT_AUTHENTICATED;
+                            result = GrokkerPasswordReturnValues.NOT_AUTHENTICATED;
                         else if (!getSingleton().isConnected())
-                            ret2 = GrokkerPasswordReturnValues.NOT_CONNECTED;
+                            result = GrokkerPasswordReturnValues.NOT_CONNECTED;
                         else
-                            ret2 = GrokkerPasswordReturnValues.OTHER_ERROR;
-                        completion.exec(ret2);
+                            result = GrokkerPasswordReturnValues.OTHER_ERROR;
+                        completion.exec(result);
                     }
                 });
             }
@@ -1043,18 +1043,18 @@ public class Ugi {
                 Util.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        final GrokkerPasswordReturnValues ret2;
+                        final GrokkerPasswordReturnValues result;
                         if (ret == 0)
-                            ret2 = GrokkerPasswordReturnValues.SUCCESS;
+                            result = GrokkerPasswordReturnValues.SUCCESS;
                         else if (ret == 104) // not authenticated
-                            ret2 = GrokkerPasswordReturnValues.WRONG_PASSWORD;
+                            result = GrokkerPasswordReturnValues.WRONG_PASSWORD;
                         else if (ret == 105) // no password set
-                            ret2 = GrokkerPasswordReturnValues.NO_PASSWORD_SET;
+                            result = GrokkerPasswordReturnValues.NO_PASSWORD_SET;
                         else if (!getSingleton().isConnected())
-                            ret2 = GrokkerPasswordReturnValues.NOT_CONNECTED;
+                            result = GrokkerPasswordReturnValues.NOT_CONNECTED;
                         else
-                            ret2 = GrokkerPasswordReturnValues.OTHER_ERROR;
-                        completion.exec(ret2);
+                            result = GrokkerPasswordReturnValues.OTHER_ERROR;
+                        completion.exec(result);
                     }
                 });
             }
@@ -1850,44 +1850,44 @@ public class Ugi {
      * @param completion            Receives the list of region names.
      */
     public void getRegionNames(final boolean includeTestingRegions, boolean includeAllRegions, int hardwareRevision, String password, final GetRegionNamesCompletion completion) {
-        String s;
+        String path;
         if (password != null)
-            s = "/firmware/regions2?hardwareRevision=" + hardwareRevision + "&password=" + UgiServer.urlEncode(password);
+            path = "/firmware/regions2?hardwareRevision=" + hardwareRevision + "&password=" + UgiServer.urlEncode(password);
         else
-            s = "/firmware/regions?hardwareRevision=" + hardwareRevision;
+            path = "/firmware/regions?hardwareRevision=" + hardwareRevision;
         if (configurationDelegate.getSendGrokkerSerialNumber())
-            s += ("&serialNumber=" + getReaderSerialNumber());
+            path += ("&serialNumber=" + getReaderSerialNumber());
         if (includeAllRegions)
-            s += "&all=true";
+            path += "&all=true";
         if (includeTestingRegions)
-            s += "&testing=true";
+            path += "&testing=true";
 
         final GetRegionNamesCompletion _completion = completion;
         final boolean _includeNotYetApproved = includeTestingRegions;
-        UgiServer.getSingleton().apiGet(s, RegionFile.class, new UgiServer.ApiJsonCompletion<RegionFile>() {
+        UgiServer.getSingleton().apiGet(path, RegionFile.class, new UgiServer.ApiJsonCompletion<RegionFile>() {
             @Override
             public void exec(RegionFile result, int responseCode) {
                 if (result == null) {
                     _completion.exec(null, -1, responseCode);
                 } else {
                     lastRegionsLoaded = result.regions;
-                    final String n[] = new String[lastRegionsLoaded.size()];
+                    final String names[] = new String[lastRegionsLoaded.size()];
                     int selectedIndex = -1;
                     for (int i = 0; i < lastRegionsLoaded.size(); ++i) {
-                        RegionEntry e = lastRegionsLoaded.get(i);
+                        RegionEntry entry = lastRegionsLoaded.get(i);
                         if (_includeNotYetApproved) {
-                            if (!Jni.validateRegionEntry(e)) {
-                                log("Region validation error: " + e.name);
+                            if (!Jni.validateRegionEntry(entry)) {
+                                log("Region validation error: " + entry.name);
                             }
                         }
-                        n[i] = e.name;
+                        names[i] = entry.name;
                         if (isConnected() && !getUserMustSetRegion(false)) {
-                            if (e.region == getRegionIndex()) {
+                            if (entry.region == getRegionIndex()) {
                                 selectedIndex = i;
                             }
                         }
                     }
-                    _completion.exec(n, selectedIndex, 200);
+                    _completion.exec(names, selectedIndex, 200);
                 }
             }
         });
@@ -1933,11 +1933,11 @@ public class Ugi {
      * Tests the connection with echoes.
      *
      * @param doEchoMaster         true to run the echo master test.
-     * @param echoTestStatusDelete The function to call with status
+     * @param echoTestStatusCompletion The function to call with status
      * @param completion           The function to call when the test completes, whether or not it's successful.
      */
-    public void echoTest(boolean doEchoMaster, EchoTestStatusCompletion echoTestStatusDelete, final EchoTestCompletion completion) {
-        Jni.CallCommandEchoTest(doEchoMaster ? 0.1 : 0, doEchoMaster ? 0.1 : 0, 250, echoTestStatusDelete, completion);
+    public void echoTest(boolean doEchoMaster, EchoTestStatusCompletion echoTestStatusCompletion, final EchoTestCompletion completion) {
+        Jni.CallCommandEchoTest(doEchoMaster ? 0.1 : 0, doEchoMaster ? 0.1 : 0, 250, echoTestStatusCompletion, completion);
     }
 
     public void echoTestCancel() {
@@ -1970,12 +1970,12 @@ public class Ugi {
         Util.runInBackground(new Runnable() {
             @Override
             public void run() {
-                final int a[] = Jni.CommandGetAntennaTuning();
+                final int tuning[] = Jni.CommandGetAntennaTuning();
                 Util.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        final boolean ok = a != null;
-                        completion.exec(ok, ok ? a[0] : 0, ok ? a[1] : 0);
+                        final boolean ok = tuning != null;
+                        completion.exec(ok, ok ? tuning[0] : 0, ok ? tuning[1] : 0);
                     }
                 });
             }
@@ -1998,19 +1998,19 @@ public class Ugi {
         Util.runInBackground(new Runnable() {
             @Override
             public void run() {
-                final int a[] = Jni.CommandGetDetailedAntennaTuning(dynamic);
+                final int tuningValues[] = Jni.CommandGetDetailedAntennaTuning(dynamic);
                 Util.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (a != null) {
-                            UgiTuningInfo result[] = new UgiTuningInfo[a.length / 5];
+                        if (tuningValues != null) {
+                            UgiTuningInfo result[] = new UgiTuningInfo[tuningValues.length / 5];
                             for (int i = 0; i < result.length; ++i) {
                                 result[i] = new UgiTuningInfo();
-                                result[i].frequency = a[i * 5];
-                                result[i].reflectedPower = a[i * 5 + 1];
-                                result[i].cin = a[i * 5 + 2];
-                                result[i].clen = a[i * 5 + 3];
-                                result[i].cout = a[i * 5 + 4];
+                                result[i].frequency = tuningValues[i * 5];
+                                result[i].reflectedPower = tuningValues[i * 5 + 1];
+                                result[i].cin = tuningValues[i * 5 + 2];
+                                result[i].clen = tuningValues[i * 5 + 3];
+                                result[i].cout = tuningValues[i * 5 + 4];
                             }
                             completion.exec(result);
                         } else {
@@ -2034,28 +2034,28 @@ public class Ugi {
             @Override
             public void run() {
                 // In the Grokker's order.
-                final int[] a = Jni.CommandGetTestFlags();
+                final int[] flags = Jni.CommandGetTestFlags();
                 Util.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (a != null) {
+                        if (flags != null) {
                             completion.exec(
                                     true,
-                                    a[0] != 0,
-                                    a[1] != 0,
-                                    a[2] != 0,
-                                    a[3] != 0,
-                                    a[4] != 0,
-                                    a[5] != 0,
-                                    a[6] != 0,
-                                    a[7] != 0,
-                                    a[8] != 0,
-                                    a[9] != 0,
-                                    a[10],
-                                    a[11],
-                                    a[12],
-                                    a[13],
-                                    a[14]
+                                    flags[0] != 0,
+                                    flags[1] != 0,
+                                    flags[2] != 0,
+                                    flags[3] != 0,
+                                    flags[4] != 0,
+                                    flags[5] != 0,
+                                    flags[6] != 0,
+                                    flags[7] != 0,
+                                    flags[8] != 0,
+                                    flags[9] != 0,
+                                    flags[10],
+                                    flags[11],
+                                    flags[12],
+                                    flags[13],
+                                    flags[14]
                             );
                         } else {
                             completion.exec(
@@ -2111,23 +2111,23 @@ public class Ugi {
             @Override
             public void run() {
                 // In the Grokker's order.
-                int[] a = new int[15];
-                a[0] = flags0_noAntennaTuning ? 1 : 0;
-                a[1] = flags0_noFrequencyHopping ? 1 : 0;
-                a[2] = flags0_noPower ? 1 : 0;
-                a[3] = flags0_alwaysTune ? 1 : 0;
-                a[4] = flags0_noDutyCycle ? 1 : 0;
-                a[5] = flags0_flagA ? 1 : 0;
-                a[6] = flags0_flagB ? 1 : 0;
-                a[7] = flags0_flagC ? 1 : 0;
-                a[8] = flags0_failStart ? 1 : 0;
-                a[9] = flags0_slowHop ? 1 : 0;
-                a[10] = flags3;
-                a[11] = flags4;
-                a[12] = flags5;
-                a[13] = flags6;
-                a[14] = flags7;
-                final boolean ret = Jni.CommandSetTestFlags(a);
+                int[] flags = new int[15];
+                flags[0] = flags0_noAntennaTuning ? 1 : 0;
+                flags[1] = flags0_noFrequencyHopping ? 1 : 0;
+                flags[2] = flags0_noPower ? 1 : 0;
+                flags[3] = flags0_alwaysTune ? 1 : 0;
+                flags[4] = flags0_noDutyCycle ? 1 : 0;
+                flags[5] = flags0_flagA ? 1 : 0;
+                flags[6] = flags0_flagB ? 1 : 0;
+                flags[7] = flags0_flagC ? 1 : 0;
+                flags[8] = flags0_failStart ? 1 : 0;
+                flags[9] = flags0_slowHop ? 1 : 0;
+                flags[10] = flags3;
+                flags[11] = flags4;
+                flags[12] = flags5;
+                flags[13] = flags6;
+                flags[14] = flags7;
+                final boolean ret = Jni.CommandSetTestFlags(flags);
                 Util.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2212,7 +2212,7 @@ public class Ugi {
                         public void exec(ArrayList<UgiFirmwareUpdateInfo> infos) {
                             long wait = infos != null ? DELAY_AFTER_SUCCESSFUL_FIRMWARE_FILE_READ : DELAY_AFTER_ERROR_READING_FIRMWARE_FILE;
                             automaticCheckInfos = infos;
-                            automaticCheckInteralId = getReaderInternalId();
+                            automaticCheckInternalId = getReaderInternalId();
                             automaticCheckLock.lock();
                             automaticCheckNextLoad = new Date(new Date().getTime() + wait * 1000);
                             automaticCheckLoading = false;
@@ -2256,7 +2256,7 @@ public class Ugi {
         if (!isConnected()) {
             // do nothing.
         } else if (automaticCheckInfos != null &&
-                automaticCheckInteralId == Jni.GetReaderInternalId()) {
+                automaticCheckInternalId == Jni.GetReaderInternalId()) {
             ret = doFirmwareGrokkerCheck();
         } else {
             forceFirmwareChannelReload(false);
@@ -2409,8 +2409,8 @@ public class Ugi {
         File[] files = directory.listFiles();
         if (files != null) {
             for (File file : files) {
-                String n = file.getName();
-                if (n.endsWith(".ugif") || n.endsWith(".uhff") || n.endsWith(".ubcf")) {
+                String name = file.getName();
+                if (name.endsWith(".ugif") || name.endsWith(".uhff") || name.endsWith(".ubcf")) {
                     file.delete();
                 }
             }
@@ -2432,8 +2432,8 @@ public class Ugi {
             }
 
             for (File file : directory.listFiles()) {
-                String n = file.getName();
-                if (n.endsWith(ext)) {
+                String name = file.getName();
+                if (name.endsWith(ext)) {
                     ret = file;
                     break;
                 }
@@ -2554,10 +2554,10 @@ public class Ugi {
                                     break;
                                 baos.write((byte) b);
                             }
-                            byte[] ba = baos.toByteArray();
+                            byte[] encrypted = baos.toByteArray();
                             Cipher decryptor = Cipher.getInstance("AES/CBC/PKCS5PADDING");
                             decryptor.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
-                            byte[] raw_data = decryptor.doFinal(ba);
+                            byte[] raw_data = decryptor.doFinal(encrypted);
                             if (raw_data.length != length) {
                                 ret = FirmwareUpdateReturnValues.BAD_FILE;
                             } else {
@@ -2695,11 +2695,11 @@ public class Ugi {
 
                 updateInProgress = false;
                 if (ret != FirmwareUpdateReturnValues.SUCCESS) {
-                    final FirmwareUpdateReturnValues ret2 = ret;
+                    final FirmwareUpdateReturnValues failure = ret;
                     Util.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            delegate.firmwareUpdateCompleted(ret2, 0);
+                            delegate.firmwareUpdateCompleted(failure, 0);
                         }
                     });
                 }
@@ -2964,14 +2964,14 @@ public class Ugi {
                 Log.i("Ugi", s);
             }
         } else {
-            final String ss = t != null ? s + ": " + t.getMessage() : s;
+            final String message = t != null ? s + ": " + t.getMessage() : s;
             if (Looper.getMainLooper().getThread() == Thread.currentThread())
-                loggingCallback.log(ss);
+                loggingCallback.log(message);
             else
                 Util.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        loggingCallback.log(ss);
+                        loggingCallback.log(message);
                     }
                 });
         }
