@@ -1862,20 +1862,18 @@ public class Ugi {
         if (includeTestingRegions)
             path += "&testing=true";
 
-        final GetRegionNamesCompletion _completion = completion;
-        final boolean _includeNotYetApproved = includeTestingRegions;
         UgiServer.getSingleton().apiGet(path, RegionFile.class, new UgiServer.ApiJsonCompletion<RegionFile>() {
             @Override
             public void exec(RegionFile result, int responseCode) {
                 if (result == null) {
-                    _completion.exec(null, -1, responseCode);
+                    completion.exec(null, -1, responseCode);
                 } else {
                     lastRegionsLoaded = result.regions;
                     final String names[] = new String[lastRegionsLoaded.size()];
                     int selectedIndex = -1;
                     for (int i = 0; i < lastRegionsLoaded.size(); ++i) {
                         RegionEntry entry = lastRegionsLoaded.get(i);
-                        if (_includeNotYetApproved) {
+                        if (includeTestingRegions) {
                             if (!Jni.validateRegionEntry(entry)) {
                                 log("Region validation error: " + entry.name);
                             }
@@ -1887,7 +1885,7 @@ public class Ugi {
                             }
                         }
                     }
-                    _completion.exec(names, selectedIndex, 200);
+                    completion.exec(names, selectedIndex, 200);
                 }
             }
         });
@@ -2363,21 +2361,19 @@ public class Ugi {
         if (configurationDelegate.getSendGrokkerSerialNumber())
             path += ("?serialNumber=" + getReaderSerialNumber());
 
-        final LoadUpdateWithNameCompletion _completion = completion;
-        final String _name = name;
         UgiServer.getSingleton().apiGeneric(path, "GET", null, new UgiServer.ApiGenericCompletion() {
             @Override
             public void exec(byte[] result, int responseCode, String errorReason) {
                 if (responseCode != 200) {
-                    _completion.updateLoaded(false);
+                    completion.updateLoaded(false);
                 } else {
-                    File file = new File(directory, _name);
+                    File file = new File(directory, name);
                     try {
                         Util.byteArrayToFile(file, result);
-                        _completion.updateLoaded(true);
+                        completion.updateLoaded(true);
                     } catch (IOException e) {
                         log("Saving update file: " + file.getAbsolutePath(), e);
-                        _completion.updateLoaded(false);
+                        completion.updateLoaded(false);
                     }
                 }
             }
@@ -2552,7 +2548,7 @@ public class Ugi {
                                 int b = ReadHexSkipEOL(fs);
                                 if (b == -1)
                                     break;
-                                baos.write((byte) b);
+                                baos.write(b);
                             }
                             byte[] encrypted = baos.toByteArray();
                             Cipher decryptor = Cipher.getInstance("AES/CBC/PKCS5PADDING");
@@ -2683,7 +2679,7 @@ public class Ugi {
                                         new_hf_file != null ? new_hf_file.getName() : null,
                                         plain_text_hf[0],
                                         allowDowngrade,
-                                        Ugi.isPD67() ? false : true,
+                                        !Ugi.isPD67(),
                                         delegate
                                 );
                             }
@@ -2756,7 +2752,6 @@ public class Ugi {
         if (!this.isConnected() && !this.isUpdateRequired()) {
             loadCompletion.exec(null);
         } else {
-            final LoadUpdatesFromChannelCompletion _completion = loadCompletion;
             loadUpdatesFromChannelInternal(
                     channel,
                     new LoadUpdatesFromChannelCompletion() {
@@ -2775,7 +2770,7 @@ public class Ugi {
                                 updateFirmwareInfoCompatibility(updateInfos);
                             }
 
-                            _completion.exec(updateInfos);
+                            loadCompletion.exec(updateInfos);
                         }
                     }
             );
@@ -2783,7 +2778,6 @@ public class Ugi {
     }
 
     final void loadUpdatesFromChannelInternal(String channel, final LoadUpdatesFromChannelCompletion loadCompletion) {
-        final LoadUpdatesFromChannelCompletion _completion = loadCompletion;
         String path = "/firmware/info?channel=" + channel + "&device=" + Jni.GetReaderInternalHardwareTypeName() + "&revision=" + Jni.GetReaderHardwareRevision();
         if (configurationDelegate.getSendGrokkerSerialNumber())
             path += ("&serialNumber=" + getReaderSerialNumber());
@@ -2794,7 +2788,7 @@ public class Ugi {
                     Util.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            _completion.exec(null);
+                            loadCompletion.exec(null);
                         }
                     });
                 } else {
@@ -2806,7 +2800,7 @@ public class Ugi {
                     Util.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            _completion.exec(updateInfos);
+                            loadCompletion.exec(updateInfos);
                         }
                     });
                 }
@@ -3460,8 +3454,6 @@ public class Ugi {
             if ((loggingStatus & LoggingTypes.STATE) != 0) {
                 log("STATE: chooseRegionFromRegions: " + regionNames.length + " regions");
             }
-            final String _regionNames[] = regionNames;
-            final int _selectedIndex = selectedIndex;
             final UgiDefaultConfigurationUi dcui = (UgiDefaultConfigurationUi) configurationDelegate;
             dcui.chooseRegionFromRegions(regionNames, selectedIndex, new UgiDefaultConfigurationUi.ChooseRegionCompletion() {
                 @Override
@@ -3494,7 +3486,7 @@ public class Ugi {
                                 dcui.notifySetRegionFailure(regionName, new Runnable() {
                                     @Override
                                     public void run() {
-                                        regionsLoaded(_regionNames, _selectedIndex);
+                                        regionsLoaded(regionNames, selectedIndex);
                                     }
                                 });
                             }
@@ -3588,13 +3580,12 @@ public class Ugi {
                             boolean newState = getPD67TriggerButtonState();
                             if (newState != state) {
                                 state = newState;
-                                final boolean _newState = newState;
                                 Util.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         synchronized (pd67TriggerButtonChangedListeners) {
                                             for (PD67TriggerButtonChangedListener listener : pd67TriggerButtonChangedListeners) {
-                                                listener.exec(_newState);
+                                                listener.exec(newState);
                                             }
                                         }
                                     }
