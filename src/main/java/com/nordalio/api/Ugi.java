@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -26,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -1885,7 +1887,7 @@ public class Ugi {
                             }
                         }
                     }
-                    completion.exec(names, selectedIndex, 200);
+                    completion.exec(names, selectedIndex, HttpURLConnection.HTTP_OK);
                 }
             }
         });
@@ -2212,7 +2214,7 @@ public class Ugi {
                             automaticCheckInfos = infos;
                             automaticCheckInternalId = getReaderInternalId();
                             automaticCheckLock.lock();
-                            automaticCheckNextLoad = new Date(new Date().getTime() + wait * 1000);
+                            automaticCheckNextLoad = new Date(new Date().getTime() + wait * DateUtils.SECOND_IN_MILLIS);
                             automaticCheckLoading = false;
                             automaticCheckCondition.signal();
                             automaticCheckLock.unlock();
@@ -2236,7 +2238,7 @@ public class Ugi {
     public void forceFirmwareChannelReload(boolean onlyIfSomeTimeHasPassed) {
         if (automaticCheckCondition != null) {
             if (onlyIfSomeTimeHasPassed) {
-                Date trigger = new Date(automaticCheckLastLoad.getTime() + DELAY_BEFORE_REREADING_FIRMWARE_FILE * 1000);
+                Date trigger = new Date(automaticCheckLastLoad.getTime() + DELAY_BEFORE_REREADING_FIRMWARE_FILE * DateUtils.SECOND_IN_MILLIS);
                 if (trigger.after(new Date()))
                     // Not time yet.
                     return;
@@ -2364,7 +2366,7 @@ public class Ugi {
         UgiServer.getSingleton().apiGeneric(path, "GET", null, new UgiServer.ApiGenericCompletion() {
             @Override
             public void exec(byte[] result, int responseCode, String errorReason) {
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     completion.updateLoaded(false);
                 } else {
                     File file = new File(directory, name);
@@ -2908,15 +2910,15 @@ public class Ugi {
 
     public void setLoggingStatus(int value) {
         loggingStatus = value;
-        Jni.ByteProtocolSetDebug((loggingStatus & 1) != 0);
-        Jni.ByteProtocolSetErrorDebug((loggingStatus & 2) != 0);
-        Jni.ByteProtocolSetStateDebug((loggingStatus & 4) != 0);
-        Jni.PacketProtocolSetDebug((loggingStatus & 8) != 0);
-        Jni.CommandSetDebug((loggingStatus & 0x10) != 0);
-        Jni.InventorySetDebug((loggingStatus & 0x20) != 0);
-        Jni.FirmwareSetDebug((loggingStatus & 0x40) != 0);
-        Jni.BatterySetDebug((loggingStatus & 0x80) != 0);
-        Jni.PlatformSpecificSetDebug((loggingStatus & 0x100) != 0);
+        Jni.ByteProtocolSetDebug((loggingStatus & LoggingTypes.INTERNAL_BYTE_PROTOCOL) != 0);
+        Jni.ByteProtocolSetErrorDebug((loggingStatus & LoggingTypes.INTERNAL_CONNECTION_ERRORS) != 0);
+        Jni.ByteProtocolSetStateDebug((loggingStatus & LoggingTypes.INTERNAL_CONNECTION_STATE) != 0);
+        Jni.PacketProtocolSetDebug((loggingStatus & LoggingTypes.INTERNAL_PACKET_PROTOCOL) != 0);
+        Jni.CommandSetDebug((loggingStatus & LoggingTypes.INTERNAL_COMMAND) != 0);
+        Jni.InventorySetDebug((loggingStatus & LoggingTypes.INTERNAL_INVENTORY) != 0);
+        Jni.FirmwareSetDebug((loggingStatus & LoggingTypes.INTERNAL_FIRMWARE_UPDATE) != 0);
+        Jni.BatterySetDebug((loggingStatus & LoggingTypes.INTERNAL_BATTERY_STATUS) != 0);
+        Jni.PlatformSpecificSetDebug((loggingStatus & LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0);
     }
 
     public boolean getLoggingTimestamp() {
