@@ -26,6 +26,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.nordalio.api.UgiInventoryDelegate.InventoryDidStopListener;
+
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -363,9 +365,9 @@ public class UgiUiUtil {
                 uiDelegate.showDialog(alertDialog);
 
                 //Style the buttons:
-                styleAlertButton(alertDialog, -1);
-                styleAlertButton(alertDialog, -2);
-                styleAlertButton(alertDialog, -3);
+                styleAlertButton(alertDialog, AlertDialog.BUTTON_POSITIVE);
+                styleAlertButton(alertDialog, AlertDialog.BUTTON_NEGATIVE);
+                styleAlertButton(alertDialog, AlertDialog.BUTTON_NEUTRAL);
             }
         });
         // The dialog is returned as soon as it is created; callers receive it before it is shown.
@@ -1199,30 +1201,30 @@ public class UgiUiUtil {
     public static String getInventoryErrorMessage(int result) {
         String message;
         switch (result) {
-            case 0:
-            case 99:
+            case InventoryDidStopListener.UGI_INVENTORY_COMPLETED_OK:
+            case InventoryDidStopListener.UGI_INVENTORY_COMPLETED_LOST_CONNECTION:
                 // Codes 0 and 99 give no message, so showInventoryError treats them as not an
                 // error.
                 message = null;
                 break;
-            case 4:
+            case InventoryDidStopListener.UGI_INVENTORY_COMPLETED_HF_NOT_SUPPORTED:
                 message = Ugi.getString(R.string.UgiInventoryErrorHfNotSupported);
                 break;
-            case 7:
+            case InventoryDidStopListener.UGI_INVENTORY_COMPLETED_BATTERY_TOO_LOW:
                 message = Ugi.getString(R.string.UgiInventoryErrorBatteryLow);
                 break;
-            case 8:
+            case InventoryDidStopListener.UGI_INVENTORY_COMPLETED_TEMPERATURE_TOO_HIGH:
                 message = Ugi.getString(R.string.UgiInventoryErrorTooHot);
                 break;
-            case 9:
+            case InventoryDidStopListener.UGI_INVENTORY_COMPLETED_NOT_PROVISIONED:
                 // This string is not localized, and getStringWithDeviceName replaces "PD20" with
                 // "PD67" on PD67 devices.
                 message = getStringWithDeviceName("PD20 is not provisioned");
                 break;
-            case 10:
+            case InventoryDidStopListener.UGI_INVENTORY_COMPLETED_REGION_NOT_SET:
                 message = Ugi.getString(R.string.UgiInventoryErrorRegionNotSet);
                 break;
-            case 98:
+            case InventoryDidStopListener.UGI_INVENTORY_COMPLETED_ERROR_SENDING:
                 message = Ugi.getString(R.string.UgiInventoryErrorErrorCommunicating);
                 break;
             default:
@@ -1328,8 +1330,7 @@ public class UgiUiUtil {
 
         @Override
         public int getUiTextColorOnThemeColor() {
-            // -1 is 0xFFFFFFFF, which is opaque white.
-            return -1;  //white
+            return Color.WHITE;
         }
 
         @Override
