@@ -86,9 +86,7 @@ public class UgiUiUtil {
         // Returns null when the view's context is not an Activity, for example an application
         // context or a ContextWrapper around an Activity.
         Context context = view.getContext();
-        if (context instanceof Activity)
-            context = (Activity)context;
-        else {
+        if (!(context instanceof Activity)) {
             Ugi.log("getParentActivity: getContext() did not return an Activity: " + context);
             context = null;
         }
@@ -637,9 +635,9 @@ public class UgiUiUtil {
     public static class MenuTitleAndHandler {
         final String title;
         final Runnable handler;
-        public MenuTitleAndHandler(String t, Runnable h) {
-            title = t;
-            handler = h;
+        public MenuTitleAndHandler(String title, Runnable handler) {
+            this.title = title;
+            this.handler = handler;
         }
     }
 
@@ -713,11 +711,11 @@ public class UgiUiUtil {
             });
         }
         else {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-            dialog.setTitle(title);
-            dialog.setMessage(message);
-            dialog.setCancelable(false);
-            final AlertDialog alert = showAndroidAlert(dialog);
+            AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
+            builder2.setTitle(title);
+            builder2.setMessage(message);
+            builder2.setCancelable(false);
+            final AlertDialog alert = showAndroidAlert(builder2);
             Util.runOnMainThreadDelayed((int) (interval * 1000.0), new Runnable() {
                 @Override
                 public void run() {
@@ -841,12 +839,11 @@ public class UgiUiUtil {
     public static void showWaiting(Context context, String message, final Runnable cancelCompletion) {
         // Only one waiting alert exists at a time; any previous one is closed first.
         hideWaiting();
-        boolean cancelable = true;
         if (useNordaLioStyleAlerts) {
             UgiDialog.Builder builder = new UgiDialog.Builder(context)
                     .withTitle(message + "...")
                     .withActivityIndicator(true)
-                    .withCancelable(cancelCompletion == null ? false : cancelable)
+                    .withCancelable(cancelCompletion != null)
                     .withCancelString(cancelCompletion != null ? getCancelText() : null)
                     .withCancelCompletion(cancelCompletion)
             ;
