@@ -388,12 +388,12 @@ class UgiDialog extends Dialog {
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Example: 1080 px wide gives 918 px. This only narrows, and a negative MATCH_PARENT or
 		// WRAP_CONTENT width is never changed.
-		int maxWidthDueToScrenWidth = metrics.widthPixels * 85 / 100;
+		int maxWidthDueToScreenWidth = metrics.widthPixels * 85 / 100;
 		LinearLayout ugi_dialog_layout = findViewById(R.id.ugi_dialog_layout);
 		ViewGroup.LayoutParams params = ugi_dialog_layout.getLayoutParams();
 		//noinspection ConstantConditions
-		if (params.width > maxWidthDueToScrenWidth) {
-			params.width = maxWidthDueToScrenWidth;
+		if (params.width > maxWidthDueToScreenWidth) {
+			params.width = maxWidthDueToScreenWidth;
 		}
 		ugi_dialog_layout.setLayoutParams(params);
 
@@ -414,7 +414,7 @@ class UgiDialog extends Dialog {
 		if (showCloseButton) {
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dismiss();
 				}
 			});
@@ -452,9 +452,9 @@ class UgiDialog extends Dialog {
 			// Dividing by 256 puts channels in [0, 0.996]. For (120, 120, 130) the largest
 			// difference is 10/256 ≈ 0.039, below 0.1, so the color counts as gray. A difference
 			// of 26 or more in any pair keeps the color.
-			r = (double)Color.red(buttonColorPre) / 256.0;
-			g = (double)Color.green(buttonColorPre) / 256.0;
-			b = (double)Color.blue(buttonColorPre) / 256.0;
+			r = Color.red(buttonColorPre) / 256.0;
+			g = Color.green(buttonColorPre) / 256.0;
+			b = Color.blue(buttonColorPre) / 256.0;
 			double d01 = Math.abs(r - g);
 			double d02 = Math.abs(r - b);
 			double d12 = Math.abs(g - b);
@@ -621,8 +621,6 @@ class UgiDialog extends Dialog {
 			// Evaluated once for the initial text, then again after every edit.
 			doOnTextChanged(okButton, builder.getEnableForEditTextCompletion(), ugi_dialog_edit_text, buttonColor);
 
-			final Button okButtonCopy = okButton;
-			final int editTextButtonColor = buttonColor;
 			ugi_dialog_edit_text.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -636,7 +634,7 @@ class UgiDialog extends Dialog {
 
 				@Override
 				public void afterTextChanged(Editable s) {
-					doOnTextChanged(okButtonCopy, builder.getEnableForEditTextCompletion(), ugi_dialog_edit_text, editTextButtonColor);
+					doOnTextChanged(okButton, builder.getEnableForEditTextCompletion(), ugi_dialog_edit_text, buttonColor);
 				}
 			});
 		}
@@ -756,12 +754,12 @@ class UgiDialog extends Dialog {
      * A null predicate leaves OK always enabled. A disabled OK is drawn light gray. A dialog with
      * no buttons has a null okButton, which is left alone.
      */
-    private void doOnTextChanged(Button okButton, EnableForEditTextCompletion c, EditText et, int buttonColor) {
+    private void doOnTextChanged(Button okButton, EnableForEditTextCompletion enableForEditTextCompletion, EditText editText, int buttonColor) {
         if (okButton == null) {
             return;
         }
-        if (c != null) {
-            okButton.setEnabled(c.exec(et.getText().toString()));
+        if (enableForEditTextCompletion != null) {
+            okButton.setEnabled(enableForEditTextCompletion.exec(editText.getText().toString()));
         } else {
             okButton.setEnabled(true);
         }
