@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.InputType;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.Stack;
 
@@ -123,7 +124,6 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
     public void notifyCantSetVolume(Runnable completion) {
         // Only one such alert is kept; an earlier one is hidden first so its handle is not lost.
         cancelNotifyCantSetVolume();
-        final Runnable completionSaved = completion;
         notifyCantSetVolumeObject = showOk(Ugi.getString(R.string.UgiAndroidVolumeTitle), Ugi.getString(R.string.UgiAndroidVolumeBody),
                 DEFAULT_BUTTON_TEXT, new Runnable() {
                     @Override
@@ -131,7 +131,7 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
                         // Cleared before the caller's completion runs, so a later
                         // cancelNotifyCantSetVolume does not hide an alert that has already gone.
                         notifyCantSetVolumeObject = null;
-                        completionSaved.run();
+                        completion.run();
                     }
                 });
     }
@@ -174,7 +174,7 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
     private static String getConnectionParamsDesc(AudioConnectionParams params) {
         // Short description such as "44100,8, non-symm, 0.25": sample rate, samples per bit, then
         // optional parts.
-        String desc = "" + params.getSampleRate() + "," + params.getSamplesPerBit();
+        String desc = params.getSampleRate() + "," + params.getSamplesPerBit();
 
         if (params.getSendNonSymmetric()) {
             desc += ", non-symm";
@@ -434,7 +434,7 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
      */
     public void notifyLoadRegionFailure(int responseCode, final Runnable badPasswordCompletion, final Runnable retryCompletion) {
         // HTTP 401 is treated as a wrong password; any other code as a connectivity problem.
-        final boolean badPassword = (responseCode == 401);
+        final boolean badPassword = (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED);
 
         srDialogs.push(
             showOkCancel(Ugi.getString(R.string.UgiSetRegionTitle),
@@ -489,7 +489,7 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
                 },
                 new UgiUiUtil.ShowChoicesConfirmationCompletion() {
                     @Override
-                    public void exec(int choiceIndex, String choice, final Runnable completion) {
+                    public void exec(int choiceIndex, String choice, final Runnable onConfirmed) {
                         // A confirmation warning is pushed on top of the chooser; both OK and
                         // cancel pop it, and only OK goes on.
                         srDialogs.push(
@@ -501,7 +501,7 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
                                         new Runnable() {
                                             public void run() {
                                                 srDialogs.pop();
-                                                completion.run();
+                                                onConfirmed.run();
                                             }
                                         },
                                         new Runnable() {
@@ -521,8 +521,7 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
     public void setRegionCancelled() {
         // Hides every region dialog still open, most recent first, leaving the stack empty.
         while (!srDialogs.empty()) {
-            final Object o = srDialogs.pop();
-            hideAlert(o);
+            hideAlert(srDialogs.pop());
         }
     }
 
