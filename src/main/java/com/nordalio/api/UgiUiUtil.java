@@ -26,6 +26,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.nordalio.api.UgiInventoryDelegate.InventoryDidStopListener;
+
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -84,9 +86,7 @@ public class UgiUiUtil {
         // Returns null when the view's context is not an Activity, for example an application
         // context or a ContextWrapper around an Activity.
         Context context = view.getContext();
-        if (context instanceof Activity)
-            context = (Activity)context;
-        else {
+        if (!(context instanceof Activity)) {
             Ugi.log("getParentActivity: getContext() did not return an Activity: " + context);
             context = null;
         }
@@ -363,9 +363,9 @@ public class UgiUiUtil {
                 uiDelegate.showDialog(alertDialog);
 
                 //Style the buttons:
-                styleAlertButton(alertDialog, -1);
-                styleAlertButton(alertDialog, -2);
-                styleAlertButton(alertDialog, -3);
+                styleAlertButton(alertDialog, AlertDialog.BUTTON_POSITIVE);
+                styleAlertButton(alertDialog, AlertDialog.BUTTON_NEGATIVE);
+                styleAlertButton(alertDialog, AlertDialog.BUTTON_NEUTRAL);
             }
         });
         // The dialog is returned as soon as it is created; callers receive it before it is shown.
@@ -635,9 +635,9 @@ public class UgiUiUtil {
     public static class MenuTitleAndHandler {
         final String title;
         final Runnable handler;
-        public MenuTitleAndHandler(String t, Runnable h) {
-            title = t;
-            handler = h;
+        public MenuTitleAndHandler(String title, Runnable handler) {
+            this.title = title;
+            this.handler = handler;
         }
     }
 
@@ -711,11 +711,11 @@ public class UgiUiUtil {
             });
         }
         else {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-            dialog.setTitle(title);
-            dialog.setMessage(message);
-            dialog.setCancelable(false);
-            final AlertDialog alert = showAndroidAlert(dialog);
+            AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
+            builder2.setTitle(title);
+            builder2.setMessage(message);
+            builder2.setCancelable(false);
+            final AlertDialog alert = showAndroidAlert(builder2);
             Util.runOnMainThreadDelayed((int) (interval * 1000.0), new Runnable() {
                 @Override
                 public void run() {
@@ -839,12 +839,11 @@ public class UgiUiUtil {
     public static void showWaiting(Context context, String message, final Runnable cancelCompletion) {
         // Only one waiting alert exists at a time; any previous one is closed first.
         hideWaiting();
-        boolean cancelable = true;
         if (useNordaLioStyleAlerts) {
             UgiDialog.Builder builder = new UgiDialog.Builder(context)
                     .withTitle(message + "...")
                     .withActivityIndicator(true)
-                    .withCancelable(cancelCompletion == null ? false : cancelable)
+                    .withCancelable(cancelCompletion != null)
                     .withCancelString(cancelCompletion != null ? getCancelText() : null)
                     .withCancelCompletion(cancelCompletion)
             ;
@@ -1199,30 +1198,30 @@ public class UgiUiUtil {
     public static String getInventoryErrorMessage(int result) {
         String message;
         switch (result) {
-            case 0:
-            case 99:
+            case InventoryDidStopListener.UGI_INVENTORY_COMPLETED_OK:
+            case InventoryDidStopListener.UGI_INVENTORY_COMPLETED_LOST_CONNECTION:
                 // Codes 0 and 99 give no message, so showInventoryError treats them as not an
                 // error.
                 message = null;
                 break;
-            case 4:
+            case InventoryDidStopListener.UGI_INVENTORY_COMPLETED_HF_NOT_SUPPORTED:
                 message = Ugi.getString(R.string.UgiInventoryErrorHfNotSupported);
                 break;
-            case 7:
+            case InventoryDidStopListener.UGI_INVENTORY_COMPLETED_BATTERY_TOO_LOW:
                 message = Ugi.getString(R.string.UgiInventoryErrorBatteryLow);
                 break;
-            case 8:
+            case InventoryDidStopListener.UGI_INVENTORY_COMPLETED_TEMPERATURE_TOO_HIGH:
                 message = Ugi.getString(R.string.UgiInventoryErrorTooHot);
                 break;
-            case 9:
+            case InventoryDidStopListener.UGI_INVENTORY_COMPLETED_NOT_PROVISIONED:
                 // This string is not localized, and getStringWithDeviceName replaces "PD20" with
                 // "PD67" on PD67 devices.
                 message = getStringWithDeviceName("PD20 is not provisioned");
                 break;
-            case 10:
+            case InventoryDidStopListener.UGI_INVENTORY_COMPLETED_REGION_NOT_SET:
                 message = Ugi.getString(R.string.UgiInventoryErrorRegionNotSet);
                 break;
-            case 98:
+            case InventoryDidStopListener.UGI_INVENTORY_COMPLETED_ERROR_SENDING:
                 message = Ugi.getString(R.string.UgiInventoryErrorErrorCommunicating);
                 break;
             default:
@@ -1328,8 +1327,7 @@ public class UgiUiUtil {
 
         @Override
         public int getUiTextColorOnThemeColor() {
-            // -1 is 0xFFFFFFFF, which is opaque white.
-            return -1;  //white
+            return Color.WHITE;
         }
 
         @Override
