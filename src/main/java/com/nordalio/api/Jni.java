@@ -542,10 +542,9 @@ class Jni {
         EchoTestInfo info = new EchoTestInfo();
         info.statusCompletion = statusCompletion;
         info.completion = completion;
-        final EchoTestInfo _info = info;
         // The native echo test runs on a background thread. Status and completion come back on the
         // main thread.
-        Util.runInBackground(new Runnable() { @Override public void run() { CommandEchoTest(echoMasterStartProbability, echoMasterFinishProbability, maxPacketDataSize, _info); } });
+        Util.runInBackground(new Runnable() { @Override public void run() { CommandEchoTest(echoMasterStartProbability, echoMasterFinishProbability, maxPacketDataSize, info); } });
     }
 
     // Geiger counter
@@ -596,26 +595,22 @@ class Jni {
 
     /// Gets the current find sound from the reader
     static Ugi.SpeakerTone[] getFoundItemSound() {
-        int[] intValues = CommandGetFoundItemSound();
-        return getSoundCommon(intValues);
+        return getSoundCommon(CommandGetFoundItemSound());
     }
 
     /// Sets the current find sound onto the reader
     static void setFoundItemSound(Ugi.SpeakerTone[] toneValues) {
-        int[] intValues = setSoundCommon(toneValues);
-        CommandSetFoundItemSound(intValues);
+        CommandSetFoundItemSound(setSoundCommon(toneValues));
     }
 
     /// Gets the current last-found sound from the reader
     static Ugi.SpeakerTone[] getFoundLastItemSound() {
-        int[] intValues = CommandGetFoundLastItemSound();
-        return getSoundCommon(intValues);
+        return getSoundCommon(CommandGetFoundLastItemSound());
     }
 
     /// Sets the current last-found sound onto the reader
     static void setFoundLastItemSound(Ugi.SpeakerTone[] toneValues) {
-        int[] intValues = setSoundCommon(toneValues);
-        CommandSetFoundLastItemSound(intValues);
+        CommandSetFoundLastItemSound(setSoundCommon(toneValues));
     }
 
     // Regions
@@ -769,12 +764,11 @@ class Jni {
 
     /// Internal: releases the native inventory state and clears the inventory's data
     static void releaseStateCallback(long cb, long hwInventoryObj, final int numInventoryRounds, final long callbackObjectOpaque, Object callbackObject) {
-        final long _cb = cb, _inv = hwInventoryObj;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() { public void run() {
             // Native callback state is released first, and the inventory's Java data is cleared
             // second, both on the main thread.
-            ReleaseStateCallbackCallback(_cb, _inv, callbackObjectOpaque);
+            ReleaseStateCallbackCallback(cb, hwInventoryObj, callbackObjectOpaque);
             _inventory.clearInventoryData(numInventoryRounds);
         }});
     }
@@ -799,8 +793,7 @@ class Jni {
         UgiInventory _inventory = (UgiInventory)callbackObject;
         // This runs synchronously on the calling native thread, not the main thread, because
         // native code needs the boolean right away.
-        boolean result = _inventory.inventoryFilterLowLevelCallback(epc);
-        return result;
+        return _inventory.inventoryFilterLowLevelCallback(epc);
     }
 
     /// Internal: Notification that a tag was found or changed (new one, or changed visibility, etc.)
@@ -815,53 +808,41 @@ class Jni {
             for (int i = 0; i < _detailedPerReadData.length; i++) _detailedPerReadData[i] = new UgiInventory.DetailedPerReadData((long)detailedPerReadData[i * 6], (int)detailedPerReadData[i * 6 + 1], detailedPerReadData[i * 6 + 2], detailedPerReadData[i * 6 + 3], (int)detailedPerReadData[i * 6 + 4], (int)detailedPerReadData[i * 6 + 5]);
         }
         final UgiInventory _inventory = (UgiInventory)callbackObject;
-        final UgiInventory.DetailedPerReadData[] details = _detailedPerReadData;
         Util.runOnMainThread(new Runnable() {
             public void run() {
-                _inventory.inventoryTagChangedCallback(firstRead, visibilityChanged, numReads, epc, tid, user, reserved, firstReadTime, totalReads, mostRecentRead, mostRecentRssiI, mostRecentRssiQ, isVisible, readHistory, details, hfTagData, hfTagName, hfShortAsciiDescription, hfLongAsciiDescription);
+                _inventory.inventoryTagChangedCallback(firstRead, visibilityChanged, numReads, epc, tid, user, reserved, firstReadTime, totalReads, mostRecentRead, mostRecentRssiI, mostRecentRssiQ, isVisible, readHistory, _detailedPerReadData, hfTagData, hfTagName, hfShortAsciiDescription, hfLongAsciiDescription);
             }
         });
     }
 
     /// Called while programming tag EPCs
     static void tagProgrammedCallback(final byte[] oldEpc, final byte[] newEpc, final int result, Object callbackObject) {
-        final byte[] _oldEpc = oldEpc, _newEpc = newEpc;
-        final int _result = result;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() { public void run() {
-            _inventory.inventoryTagProgrammedCallback(_oldEpc, _newEpc, _result);
+            _inventory.inventoryTagProgrammedCallback(oldEpc, newEpc, result);
         }});
     }
 
     /// Called while doing lock/unlock/kill operations
     static void tagAccessedCallback(final byte[] epc, final int result, Object callbackObject) {
-        final byte[] _epc = epc;
-        final int _result = result;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() { public void run() {
-            _inventory.inventoryTagAccessedCallback(_epc, _result);
+            _inventory.inventoryTagAccessedCallback(epc, result);
         }});
     }
 
     static void tagReadCallback(final byte[] epc, final byte[] result, final int resultCode, Object callbackObject) {
-        final byte[] _epc = epc;
-        final byte[] _result = result;
-        final int _resultCode = resultCode;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() { public void run() {
-            _inventory.inventoryTagReadCallback(_epc, _result, _resultCode);
+            _inventory.inventoryTagReadCallback(epc, result, resultCode);
         }});
     }
 
     /// Called while doing custom command to a discovered tags
     static void tagCustomCommandCallback(final byte[] epc, final boolean headerBit, final byte[] result, final int resultCode, Object callbackObject) {
-        final byte[] _epc = epc;
-        final boolean _headerBit = headerBit;
-        final byte[] _result = result;
-        final int _resultCode = resultCode;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() { public void run() {
-            _inventory.inventoryCustomCommandCallback(_epc, _headerBit, _result, _resultCode);
+            _inventory.inventoryCustomCommandCallback(epc, headerBit, result, resultCode);
         }});
     }
 
@@ -907,8 +888,7 @@ class Jni {
 
     /// Get the current reader battery info -- returns "null" if it can't be obtained
     static Ugi.BatteryInfo getBatteryInfo() {
-        int[] result = GetBatteryInfo();
-        return batteryInfoFromNative(result);
+        return batteryInfoFromNative(GetBatteryInfo());
     }
     private static Ugi.BatteryInfo batteryInfoFromNative(int[] result) {
         Ugi.BatteryInfo info = null;
@@ -1074,14 +1054,12 @@ class Jni {
     }
 
     static void fuCompletedCallback(final int result, final int seconds, Object callbackObject) {
-        final int _result = result;
-        final int _seconds = seconds;
         final Ugi.FirmwareUpdateDelegate _delegate = (Ugi.FirmwareUpdateDelegate)callbackObject;
         Util.runOnMainThread(new Runnable() {
             public void run() {
                 // The native result code becomes the public enum through fromInt.
-                Ugi.FirmwareUpdateReturnValues returnValue = Ugi.FirmwareUpdateReturnValues.fromInt(_result);
-                _delegate.firmwareUpdateCompleted(returnValue, _seconds);
+                Ugi.FirmwareUpdateReturnValues returnValue = Ugi.FirmwareUpdateReturnValues.fromInt(result);
+                _delegate.firmwareUpdateCompleted(returnValue, seconds);
             }
         });
     }
