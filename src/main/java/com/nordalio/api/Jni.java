@@ -708,26 +708,26 @@ class Jni {
     // ContinuousModulation
 
     private static Runnable continuousModulationCompletion = null;
-    static boolean contionuousTestCancelled;
+    static boolean continuousTestCancelled;
 
     /// Start continuous testing
     static void startContinuousModulation(int frequencyIndex, boolean includeModulatedData, int milliseconds, double powerLevel, double volume, Runnable finish) {
         // Only one continuous test is tracked. Starting another replaces the earlier completion.
         continuousModulationCompletion = finish;
-        contionuousTestCancelled = false;
+        continuousTestCancelled = false;
         CommandContinuousTest(frequencyIndex, includeModulatedData, milliseconds, powerLevel, volume);
     }
 
     /// Stop continuous testing
     static void stopContinuousModulation() {
-        contionuousTestCancelled = true;
+        continuousTestCancelled = true;
     }
 
     /// called frequently while running, should return "true" to cancel, else "false" to continue
     static boolean commandContinuousTestPingCallback() {
         // Native code polls this value. Once stopContinuousModulation sets it, the next ping ends
         // the test.
-        return contionuousTestCancelled;
+        return continuousTestCancelled;
     }
 
     /// called when done or cancelled
@@ -782,10 +782,10 @@ class Jni {
     }
 
     /// Inventory state change, passed on to the main thread
-    static void stateCallback(final boolean starting, final int result, final boolean stopppedTemporarily, Object callbackObject) {
+    static void stateCallback(final boolean starting, final int result, final boolean stoppedTemporarily, Object callbackObject) {
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() { public void run() {
-            _inventory.inventoryStateCallback(starting, result, stopppedTemporarily);
+            _inventory.inventoryStateCallback(starting, result, stoppedTemporarily);
         }});
     }
 
@@ -861,16 +861,16 @@ class Jni {
     static void changePowerCallback(final boolean success, Object callbackObject) {
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() { public void run() {
-            UgiRfidConfiguration data = null;
+            UgiRfidConfiguration config = null;
             if (success) {
                 // On success the new levels are written into the inventory's configuration object.
                 // On failure null is passed.
-                data = _inventory.getRfidConfiguration();
-                data.initialPowerLevel = changePower_initialPowerLevel;
-                data.minPowerLevel = changePower_minPowerLevel;
-                data.maxPowerLevel = changePower_maxPowerLevel;
+                config = _inventory.getRfidConfiguration();
+                config.initialPowerLevel = changePower_initialPowerLevel;
+                config.minPowerLevel = changePower_minPowerLevel;
+                config.maxPowerLevel = changePower_maxPowerLevel;
             }
-            _inventory.inventoryChangePower(data);
+            _inventory.inventoryChangePower(config);
         }});
     }
 
@@ -890,23 +890,23 @@ class Jni {
     static Ugi.BatteryInfo getBatteryInfo() {
         return batteryInfoFromNative(GetBatteryInfo());
     }
-    private static Ugi.BatteryInfo batteryInfoFromNative(int[] result) {
+    private static Ugi.BatteryInfo batteryInfoFromNative(int[] batteryInfoData) {
         Ugi.BatteryInfo info = null;
         // Native code returns null when the info can't be read, and null is passed through to
         // callers.
-        if (result != null) {
+        if (batteryInfoData != null) {
             info = new Ugi.BatteryInfo();
-            info.canScan = (result[0] != 0);
-            info.externalPowerIsConnected = (result[1] != 0);
-            info.isCharging = (result[2] != 0);
-            info.temperatureAtOrAboveThreshold = (result[3] != 0);
-            info.temperatureWithin5DegreesOfThreshold = (result[4] != 0);
-            info.temperatureWithin10DegreesOfThreshold = (result[5] != 0);
-            info.temperatureWithin20DegreesOfThreshold = (result[6] != 0);
-            info.minutesRemaining = result[7];
-            info.percentRemaining = result[8];
+            info.canScan = (batteryInfoData[0] != 0);
+            info.externalPowerIsConnected = (batteryInfoData[1] != 0);
+            info.isCharging = (batteryInfoData[2] != 0);
+            info.temperatureAtOrAboveThreshold = (batteryInfoData[3] != 0);
+            info.temperatureWithin5DegreesOfThreshold = (batteryInfoData[4] != 0);
+            info.temperatureWithin10DegreesOfThreshold = (batteryInfoData[5] != 0);
+            info.temperatureWithin20DegreesOfThreshold = (batteryInfoData[6] != 0);
+            info.minutesRemaining = batteryInfoData[7];
+            info.percentRemaining = batteryInfoData[8];
             // Slot 9 is an integer scaled by 1000. For example, 3700 becomes 3.7.
-            info.voltage = result[9] / 1000.0;
+            info.voltage = batteryInfoData[9] / 1000.0;
         }
         return info;
     }
@@ -1047,8 +1047,8 @@ class Jni {
                 if ((Ugi.getSingleton().getLoggingStatus() & 0x1000) != 0) Ugi.log("STATE: updateFirmwareUpdateProgress: " + amountDone + " / " + amountTotal + ", canCancel = " + (!loaderLoaded ? "YES" : "NO"));
                 // Cancelling is offered only until the loader is loaded. The delegate's answer is
                 // then passed to SetCancelUpdate.
-                boolean action = _delegate.firmwareUpdateProgress(amountDone, amountTotal, !loaderLoaded);
-                SetCancelUpdate(action);
+                boolean cancel = _delegate.firmwareUpdateProgress(amountDone, amountTotal, !loaderLoaded);
+                SetCancelUpdate(cancel);
             }
         });
     }
