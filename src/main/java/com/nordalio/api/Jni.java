@@ -881,7 +881,7 @@ class Jni {
                 Ugi.BatteryInfo result = batteryInfoFromNative(_batteryInfoData);
                 // Bit 0x2000 of the logging status turns on inventory logging. A null result is
                 // logged as "failure".
-                if ((Ugi.loggingStatus & 0x2000) != 0) Ugi.log("INVENTORY: get battery: " + ((result != null) ? result.percentRemaining + "%" : "failure"));
+                if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) Ugi.log("INVENTORY: get battery: " + ((result != null) ? result.percentRemaining + "%" : "failure"));
                 completion.exec(result);
         }});
     }
@@ -915,7 +915,7 @@ class Jni {
     private static final ArrayList<Ugi.ReportConnectionStateAndBatteryInfoPeriodicallyCallback> reportBatteryInfoCallbacks = new ArrayList<>();
     static Object reportConnectionStateAndBatteryInfoPeriodically(Ugi.ReportConnectionStateAndBatteryInfoPeriodicallyCallback callback) {
         reportBatteryInfoCallbacks.add(callback);
-        if ((Ugi.getSingleton().getLoggingStatus() & 0x8000) != 0) Ugi.log("BATTERY: reportConnectionStateAndBatteryInfoPeriodically: count = " + reportBatteryInfoCallbacks.size());
+        if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.BATTERY_STATUS) != 0) Ugi.log("BATTERY: reportConnectionStateAndBatteryInfoPeriodically: count = " + reportBatteryInfoCallbacks.size());
         // The first subscriber starts periodic native reporting. Every subscriber, first or later,
         // also forces an immediate report so it gets a value straight away.
         if (reportBatteryInfoCallbacks.size() == 1) { BatteryReportInfoPeriodically(); BatteryForceReportInfoNow(); }
@@ -927,7 +927,7 @@ class Jni {
     static void endReportConnectionStateAndBatteryInfoPeriodically(Object _callback) {
         Ugi.ReportConnectionStateAndBatteryInfoPeriodicallyCallback callback = (Ugi.ReportConnectionStateAndBatteryInfoPeriodicallyCallback)_callback;
         reportBatteryInfoCallbacks.remove(callback);
-        if ((Ugi.getSingleton().getLoggingStatus() & 0x8000) != 0) Ugi.log("BATTERY: endReportConnectionStateAndBatteryInfoPeriodically: count = " + reportBatteryInfoCallbacks.size());
+        if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.BATTERY_STATUS) != 0) Ugi.log("BATTERY: endReportConnectionStateAndBatteryInfoPeriodically: count = " + reportBatteryInfoCallbacks.size());
         // Periodic reporting stops only when the last subscriber is removed. Removing a callback
         // that was never added does not change the count.
         if (reportBatteryInfoCallbacks.size() == 0) BatteryEndReportInfoPeriodically();
@@ -938,7 +938,7 @@ class Jni {
         final Ugi.ConnectionStates _connectionStateTranslated = connectionStateInternalToExternal(_connectionState);
         final Ugi.OngoingOperations _ongoingOperationTranslated = ongoingOperationInternalToExternal(_ongoingOperation);
         Util.runOnMainThread(new Runnable() { @Override public void run() {
-            if ((Ugi.getSingleton().getLoggingStatus() & 0x8000) != 0) Ugi.log("BATTERY: connState=" + _connectionStateTranslated + ", ongoingOp=" + _ongoingOperationTranslated + ", batInfoValid=" + batteryInformationIsValid + ", extPowerConn=" + externalPowerIsConnected + ", Charging=" + isCharging + ", canScan=" + canScan + ", canGetBatt=" + canGetBatteryWhileScanning + ", aveBattPerc=" + averagedBatteryPercentage + ", tempAtOrAbove=" + temperatureAtOrAboveThreshold + ", tempWithin5=" + temperatureWithin5DegreesOfThreshold + ", tempWithin10=" + temperatureWithin10DegreesOfThreshold + ", tempWithin20=" + temperatureWithin20DegreesOfThreshold + " >>> " + statusDescription);
+            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.BATTERY_STATUS) != 0) Ugi.log("BATTERY: connState=" + _connectionStateTranslated + ", ongoingOp=" + _ongoingOperationTranslated + ", batInfoValid=" + batteryInformationIsValid + ", extPowerConn=" + externalPowerIsConnected + ", Charging=" + isCharging + ", canScan=" + canScan + ", canGetBatt=" + canGetBatteryWhileScanning + ", aveBattPerc=" + averagedBatteryPercentage + ", tempAtOrAbove=" + temperatureAtOrAboveThreshold + ", tempWithin5=" + temperatureWithin5DegreesOfThreshold + ", tempWithin10=" + temperatureWithin10DegreesOfThreshold + ", tempWithin20=" + temperatureWithin20DegreesOfThreshold + " >>> " + statusDescription);
             // Callbacks run on the main thread. Adding or removing subscribers from inside a
             // callback would change the list while it is being iterated.
             for (Ugi.ReportConnectionStateAndBatteryInfoPeriodicallyCallback c : reportBatteryInfoCallbacks)
@@ -1044,7 +1044,7 @@ class Jni {
         final Ugi.FirmwareUpdateDelegate _delegate = (Ugi.FirmwareUpdateDelegate)callbackObject;
         Util.runOnMainThread(new Runnable() {
             public void run() {
-                if ((Ugi.getSingleton().getLoggingStatus() & 0x1000) != 0) Ugi.log("STATE: updateFirmwareUpdateProgress: " + amountDone + " / " + amountTotal + ", canCancel = " + (!loaderLoaded ? "YES" : "NO"));
+                if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.STATE) != 0) Ugi.log("STATE: updateFirmwareUpdateProgress: " + amountDone + " / " + amountTotal + ", canCancel = " + (!loaderLoaded ? "YES" : "NO"));
                 // Cancelling is offered only until the loader is loaded. The delegate's answer is
                 // then passed to SetCancelUpdate.
                 boolean cancel = _delegate.firmwareUpdateProgress(amountDone, amountTotal, !loaderLoaded);
@@ -1236,11 +1236,11 @@ class Jni {
             // depends on whether a plug is present.
             setRotation(currentActivity);
             // Bit 0x100 of the logging status turns on audio and volume logging.
-            if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("ActionHeadsetPlugListener: isHeadsetPluggedIn = " + isHeadsetPluggedIn + ", isWiredHeadsetOn = " + isWiredHeadsetOn + ", inRequestAudioFocus = " + inRequestAudioFocus + ", haveAudioFocus = " + haveAudioFocus);
+            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("ActionHeadsetPlugListener: isHeadsetPluggedIn = " + isHeadsetPluggedIn + ", isWiredHeadsetOn = " + isWiredHeadsetOn + ", inRequestAudioFocus = " + inRequestAudioFocus + ", haveAudioFocus = " + haveAudioFocus);
             if (inRequestAudioFocus) {
                 if (!haveAudioFocus) {
                     requestAudioFocus();
-                    if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("ActionHeadsetPlugListener: called requestAudioFocus(), haveAudioFocus = " + haveAudioFocus);
+                    if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("ActionHeadsetPlugListener: called requestAudioFocus(), haveAudioFocus = " + haveAudioFocus);
                 }
                 // After a plug change, the native side is told the current connection status, with
                 // focus taken into account.
@@ -1248,11 +1248,11 @@ class Jni {
             }
         }
         @Override public void onAudioFocusChange(int focusChange) {
-            if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("onAudioFocusChange: focusChange = " + focusChange);
+            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("onAudioFocusChange: focusChange = " + focusChange);
             // On a permanent loss, focus is requested again at once while the SDK still wants it.
             // The result of that request replaces the loss before it is handled.
             if (inRequestAudioFocus && focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-                if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("onAudioFocusChange: calling audioManager.requestAudioFocus() ti try to gain the focus back");
+                if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("onAudioFocusChange: calling audioManager.requestAudioFocus() ti try to gain the focus back");
                 focusChange = audioManager.requestAudioFocus(actionHeadsetPlugListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
             // The focus result, possibly the regained one, decides haveAudioFocus, and that in
@@ -1285,14 +1285,14 @@ class Jni {
         // logged.
         if (newHaveAudioFocus != haveAudioFocus) {
             haveAudioFocus = newHaveAudioFocus;
-            if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("handleFocusChange: haveAudioFocus = " + haveAudioFocus + " (" + focusChange + ")" + (alwaysHaveAudioFocus ? ", alwaysHaveAudioFocus" : ""));
+            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("handleFocusChange: haveAudioFocus = " + haveAudioFocus + " (" + focusChange + ")" + (alwaysHaveAudioFocus ? ", alwaysHaveAudioFocus" : ""));
             setOrResetVolume();
         }
-        else if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("handleFocusChange: ignoring redundant haveAudioFocus = " + haveAudioFocus + (alwaysHaveAudioFocus ? ", alwaysHaveAudioFocus" : ""));
+        else if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("handleFocusChange: ignoring redundant haveAudioFocus = " + haveAudioFocus + (alwaysHaveAudioFocus ? ", alwaysHaveAudioFocus" : ""));
     }
 
     static void requestAudioFocus() {
-        if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("requestAudioFocus (previously " + inRequestAudioFocus + ")");
+        if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("requestAudioFocus (previously " + inRequestAudioFocus + ")");
         // This is set before the request, so a focus callback arriving during the request is
         // already treated as wanted.
         inRequestAudioFocus = true;
@@ -1301,7 +1301,7 @@ class Jni {
         handleFocusChange(focusChange);
     }
     static void abandonAudioFocus() {
-        if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("abandonAudioFocus: haveAudioFocus = " + haveAudioFocus + " (previously " + inRequestAudioFocus + ")");
+        if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("abandonAudioFocus: haveAudioFocus = " + haveAudioFocus + " (previously " + inRequestAudioFocus + ")");
         // A loss is pushed through handleFocusChange first, so the saved volume is restored before
         // focus is given up.
         if (haveAudioFocus) handleFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -1345,7 +1345,7 @@ class Jni {
             if (volumeIsSaved) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
                 volumeIsSaved = false;
-                if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("setOrResetVolume: restored volume to: " + savedVolume + " -- " + audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("setOrResetVolume: restored volume to: " + savedVolume + " -- " + audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
             }
         }
         else {
@@ -1355,7 +1355,7 @@ class Jni {
                 if (currentVolume == maxVolume) {
                     volumeAtMaximum = true;
                     setVolumeSetSuccessfully();
-                    if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("setOrResetVolume: volume is already at max (" + currentVolume + "), doing nothing");
+                    if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("setOrResetVolume: volume is already at max (" + currentVolume + "), doing nothing");
                 }
                 else {
                     // The volume is saved only on the first raise. Later raises keep the user's
@@ -1363,7 +1363,7 @@ class Jni {
                     if (!volumeIsSaved) {
                         savedVolume = currentVolume;
                         volumeIsSaved = true;
-                        if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("setOrResetVolume: saving volume: " + savedVolume);
+                        if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("setOrResetVolume: saving volume: " + savedVolume);
                     }
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
                     currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -1372,7 +1372,7 @@ class Jni {
                     if (currentVolume == maxVolume) {
                         successSettingVolume = true;
                         setVolumeSetSuccessfully();
-                        if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("setOrResetVolume: set volume to max (without SHOW_UI): " + currentVolume);
+                        if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("setOrResetVolume: set volume to max (without SHOW_UI): " + currentVolume);
                     }
                     else {
                         failedSettingVolume = true;
@@ -1380,18 +1380,18 @@ class Jni {
                         // callbacks are released without prompting the user.
                         if (ugi.isConnected()) {
                             setVolumeSetSuccessfully();
-                            if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("setOrResetVolume: volume is not max, but connected, so not notifying the user");
+                            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("setOrResetVolume: volume is not max, but connected, so not notifying the user");
                         }
                         else if (!haveTriedSettingVolumeWithShowUI) {
                             haveTriedSettingVolumeWithShowUI = true;
-                            if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("setOrResetVolume: volume is not max and not connected, trying FLAG_SHOW_UI");
+                            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("setOrResetVolume: volume is not max and not connected, trying FLAG_SHOW_UI");
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_SHOW_UI);
                             // Incrementing the counter invalidates any poll already running. Only
                             // the newest poll chain keeps going.
                             pollForFullVolume(++pollForFullVolumeCounter, true);
                         }
                         else {
-                            if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("setOrResetVolume: volume is not max and not connected, notifying the user");
+                            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("setOrResetVolume: volume is not max and not connected, notifying the user");
                             ugi.getConfigurationDelegate().notifyCantSetVolume(new Runnable() { @Override public void run() { setOrResetVolume(); } });
                             pollForFullVolume(++pollForFullVolumeCounter, false);
                         }
@@ -1406,21 +1406,21 @@ class Jni {
      */
     private static void pollForFullVolume(final int counter, final boolean doShowUIEachTime) {
         if (counter != pollForFullVolumeCounter) {
-            if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("pollForFullVolume(" + counter + "): counter changed, exiting");
+            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("pollForFullVolume(" + counter + "): counter changed, exiting");
             return;
         }
         // Polls every 100 ms on the main thread until the volume reaches max, the headset is
         // removed, or a newer poll starts.
         Util.runOnMainThreadDelayed(100, new Runnable() { @Override public void run() {
             if (!audioManager.isWiredHeadsetOn()) {
-                if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("pollForFullVolume(" + counter + "): isWiredHeadsetOn = false, aborting");
+                if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("pollForFullVolume(" + counter + "): isWiredHeadsetOn = false, aborting");
                 return;
             }
 
             int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             if (currentVolume == maxVolume) {
-                if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("pollForFullVolume(" + counter + "): found full volume");
+                if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("pollForFullVolume(" + counter + "): found full volume");
                 ugi.getConfigurationDelegate().cancelNotifyCantSetVolume();
                 // Reaching max re-enters setOrResetVolume. That call takes the "already at max"
                 // branch and releases waiting callbacks.
@@ -1475,7 +1475,7 @@ class Jni {
         // Re-request audio focus if it was requested but is not currently held
         if (inRequestAudioFocus && !haveAudioFocus) {
             requestAudioFocus();
-            if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("activityOnResume: called requestAudioFocus(), haveAudioFocus = " + haveAudioFocus);
+            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("activityOnResume: called requestAudioFocus(), haveAudioFocus = " + haveAudioFocus);
             // After re-requesting focus, native code is told the connection status, since focus
             // can change whether the reader counts as connected.
             ByteProtocolHelperHandleReaderConnected(Jni.isPluggedIn(false));

@@ -167,7 +167,7 @@ public class UgiInventory {
     boolean startInventory(List<UgiEpc> epcs, boolean epcsAreIgnoreList) {
         int numEpcs = 0;
         if (epcs != null) numEpcs = epcs.size();
-        if ((Ugi.loggingStatus & 0x2000) != 0) {
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
             Ugi.log("INVENTORY: startInventory: " + numEpcs + " epcs");
         }
 
@@ -227,7 +227,7 @@ public class UgiInventory {
         if (this != ugi.getActiveInventory()) {
             throw new IllegalStateException("stopInventory() called when not the active inventory");
         }
-        if ((Ugi.loggingStatus & 0x2000) != 0) {
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
             Ugi.log("INVENTORY: stopInventory");
         }
         // A false return means the stop completed on this thread, so the completion runs now.
@@ -256,7 +256,7 @@ public class UgiInventory {
         if (this != ugi.getActiveInventory()) {
             throw new IllegalStateException("pauseInventory() called when not the active inventory");
         }
-        if ((Ugi.loggingStatus & 0x2000) != 0) {
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
             Ugi.log("INVENTORY: pauseInventory");
         }
         Jni.InventoryStopTemporarily(inventoryData);
@@ -297,7 +297,7 @@ public class UgiInventory {
     /** Called from JNI when the inventory is started/stopped/etc. */
     void inventoryStateCallback(boolean starting, int completedResult, boolean stoppedTemporarily) {
         if (starting) {
-            if ((Ugi.loggingStatus & 0x2000) != 0) {
+            if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
                 Ugi.log("INVENTORY: reader started inventory");
             }
             if (respondsToDidStart) {
@@ -305,7 +305,7 @@ public class UgiInventory {
             }
 
         } else  {
-            if ((Ugi.loggingStatus & 0x2000) != 0) {
+            if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
                 Ugi.log("INVENTORY: reader stopped inventory");
             }
 
@@ -369,13 +369,13 @@ public class UgiInventory {
 
                 if (tag != null) { // We can be null if it was an ignored epc
                     // Log, Report, etc.
-                    if ((Ugi.loggingStatus & 0x2000) != 0) {
+                    if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
                         if (firstRead) Ugi.log("INVENTORY: first read: " + tag);
                         else if (visibilityChanged) {
                             if (tag.getTagReadState().isVisible()) Ugi.log("INVENTORY: visible again: " + tag);
                             else Ugi.log("INVENTORY: no longer visible: " + tag);
                         }
-                        else if ((Ugi.loggingStatus & 0x4000) != 0) Ugi.log("INVENTORY: tag changed, " + numReads + " finds: " + tag);
+                        else if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY_DETAIL) != 0) Ugi.log("INVENTORY: tag changed, " + numReads + " finds: " + tag);
                     }
                     // The found callback fires only on the first read. Subsequent finds fire only
                     // for later reads that carry a non-zero read count. The changed callback fires
@@ -444,7 +444,7 @@ public class UgiInventory {
         if (oldBytes.length != newBytes.length) {
             throw new IllegalArgumentException(String.format(Locale.getDefault(), "oldEpc and newEpc EPC lengths must be the same (%d != %d)", oldBytes.length, newBytes.length));
         }
-        if ((Ugi.loggingStatus & 0x2000) != 0) {
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
             Ugi.log("INVENTORY: programming tag, changing EPC: " + oldEpc + " to " + newEpc);
         }
         if (completion != null) {
@@ -467,7 +467,7 @@ public class UgiInventory {
         // resultInt is used directly as an index into TABLE, so native result codes must match
         // TABLE's order. A value outside 0..7 throws ArrayIndexOutOfBoundsException.
         TagAccessReturnValues result = TagAccessReturnValues.TABLE[resultInt];
-        if ((Ugi.loggingStatus & 0x2000) != 0) {
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
             Ugi.log("INVENTORY: tag programmed callback, result = " + result);
         }
         UgiEpc oldEpc = new UgiEpc(oldRawEpc);
@@ -483,10 +483,10 @@ public class UgiInventory {
                 tagsByEpc.put(newEpc, tag);
             }
 
-            if ((Ugi.loggingStatus & 0x2000) != 0) {
+            if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
                 Ugi.log("INVENTORY: tag programmed successfully: " + tag);
             }
-        } else if ((Ugi.loggingStatus & 0x2000) != 0) {
+        } else if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
             Ugi.log("INVENTORY: tag programming failed: " + tag);
         }
 
@@ -505,7 +505,7 @@ public class UgiInventory {
             }
             return;
         }
-        if ((Ugi.loggingStatus & 0x2000) != 0) {
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
             Ugi.log("INVENTORY: writing tag: " + epc + ", memory bank: " + memoryBank
                     + ", offset: " + offset
                     + ", bytes: " + Util.byteArrayToString(data));
@@ -532,10 +532,10 @@ public class UgiInventory {
             UgiTag tag = tagsByEpc.get(epc);
 
             if (result == TagAccessReturnValues.OK) {
-                if ((Ugi.loggingStatus & 0x2000) != 0) {
+                if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
                     Ugi.log("INVENTORY: tag written successfully: " + tag);
                 }
-            } else if ((Ugi.loggingStatus & 0x2000) != 0) {
+            } else if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
                 Ugi.log("INVENTORY: tag writing failed: " + tag);
             }
 
@@ -595,7 +595,7 @@ public class UgiInventory {
      * @param completion An optional completion block that will be called when the operation completes
      */
     public void lockUnlockTag(UgiEpc epc, int maskAndAction, int password, final TagAccessCompletion completion) {
-        if ((Ugi.loggingStatus & 0x2000) != 0) {
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
             Ugi.log("INVENTORY: locking/unlocking tag: " + epc + ", maskAndAction: " + maskAndAction);
         }
         if (completion != null) {
@@ -611,7 +611,7 @@ public class UgiInventory {
      * @param completion An optional completion block that will be called when the tag is killed.
      */
     public void killTag(UgiEpc epc, int password, TagAccessCompletion completion) {
-        if ((Ugi.loggingStatus & 0x2000) != 0) {
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
             Ugi.log("INVENTORY: kill tag: " + epc);
         }
         if (completion != null) {
@@ -638,7 +638,7 @@ public class UgiInventory {
     }
 
     public void readTag(UgiEpc epc, UgiRfidConfiguration.MemoryBank memoryBank, int offset, int minNumBytes, int maxNumBytes, int password, TagReadCompletion completion) {
-        if ((Ugi.loggingStatus & 0x2000) != 0) {
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
             Ugi.log("INVENTORY: reading tag: " + epc + ", memoryBank: " + memoryBank + ", offset: " + offset + ", numBytes: " + minNumBytes + "-" + maxNumBytes);
         }
         // The completion is stored even when it is null. In that case the callback's remove
@@ -653,10 +653,10 @@ public class UgiInventory {
         UgiEpc epc = new UgiEpc(rawEpc);
         UgiTag tag = tagsByEpc.get(epc);
         if (result == TagAccessReturnValues.OK) {
-            if ((Ugi.loggingStatus & 0x2000) != 0) {
+            if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
                 Ugi.log("INVENTORY: tag read successfully: " + tag);
             }
-        } else if ((Ugi.loggingStatus & 0x2000) != 0) {
+        } else if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
             Ugi.log("INVENTORY: tag read failed: " + tag + " -- " + UgiUiUtil.getTagAccessErrorMessage(result));
         }
         TagReadCompletion completion = readTagCompletions.remove(epc);
@@ -681,7 +681,7 @@ public class UgiInventory {
      * @param completion The completion block to call
      */
     public void customCommandToTag(UgiEpc epc, byte[] command, int commandBits, int responseBitLengthNoHeaderBit, int responseBitLengthWithHeaderBit, int receiveTimeoutUsec, final TagCustomCommandCompletion completion) {
-        if ((Ugi.loggingStatus & 0x2000) != 0) {
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
             Ugi.log("INVENTORY: custom command to tag: " + epc + ", " + commandBits
                     + " command bits: " + Util.byteArrayToString(command)
                     + ", respNoHdr: " + responseBitLengthNoHeaderBit +
@@ -699,10 +699,10 @@ public class UgiInventory {
         UgiEpc epc = new UgiEpc(rawEpc);
         UgiTag tag = tagsByEpc.get(epc);
         if (result == TagAccessReturnValues.OK) {
-            if ((Ugi.loggingStatus & 0x2000) != 0) {
+            if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
                 Ugi.log("INVENTORY: tag custom command sucess: " + tag);
             }
-        } else if ((Ugi.loggingStatus & 0x2000) != 0) {
+        } else if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
             Ugi.log("INVENTORY: tag custom command failed: " + tag);
         }
         TagCustomCommandCompletion completion = customCommandCompletions.remove(epc);
@@ -724,7 +724,7 @@ public class UgiInventory {
      * @param completion An optional completion block to be called with whether the change succeeded
     */
     public void changePower(double initialPowerLevel, double minPowerLevel, double maxPowerLevel, ChangePowerCompletion completion) {
-        if ((Ugi.loggingStatus & 0x2000) != 0) {
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
             Ugi.log("INVENTORY: change power: " + initialPowerLevel + '/' + minPowerLevel + '/' + maxPowerLevel);
         }
         changePowerCompletion = completion;
@@ -736,7 +736,7 @@ public class UgiInventory {
     /** called from JNI */
     void inventoryChangePower(UgiRfidConfiguration config) {
         if (changePowerCompletion != null) {
-            if ((Ugi.loggingStatus & 0x2000) != 0) {
+            if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
                 Ugi.log("INVENTORY: change power, success = " + (config != null));
             }
             // A null configuration means the change failed. The previous configuration is then
@@ -753,7 +753,7 @@ public class UgiInventory {
     }
 
     public void getBatteryInfo(GetBatteryInfoCompletion completion) {
-        if ((Ugi.loggingStatus & 0x2000) != 0) {
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
             Ugi.log("INVENTORY: get battery");
         }
         Jni.InventoryGetBatteryInfo(inventoryData, completion);
