@@ -40,8 +40,7 @@ public class UgiFarsens {
      * {0x01, 0x94}. Higher bits are dropped.
      */
     static private byte[] dataFromWord(int word) {
-        byte[] x = new byte[] { (byte)((word >> 8) & 0xff), (byte)(word & 0xff) };
-        return x;
+        return new byte[] { (byte)((word >> 8) & 0xff), (byte)(word & 0xff) };
     }
 
     static private class UgiFarsensSetup {
@@ -84,7 +83,7 @@ public class UgiFarsens {
             statusCallback.run(String.format(Ugi.getString(R.string.UgiFarsensTagWriting), setup.name));
         }
 
-        tag.getInventory().writeTag(tag.getEpc(), UgiRfidConfiguration.MemoryBank.User, setup.offset, dataFromWord(setup.data), null, 0, new UgiInventory.TagAccessCompletion() {
+        tag.getInventory().writeTag(tag.getEpc(), UgiRfidConfiguration.MemoryBank.User, setup.offset, dataFromWord(setup.data), null, UgiInventory.NO_PASSWORD, new UgiInventory.TagAccessCompletion() {
             @Override
             public void exec(UgiTag tag, UgiInventory.TagAccessReturnValues result) {
                 // A failure returns at once so that a tag left half set up is never read as if it

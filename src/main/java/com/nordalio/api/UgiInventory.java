@@ -187,9 +187,9 @@ public class UgiInventory {
             int index = 0;
             for (int i = 0; i < numEpcs; ++i) {
                 UgiEpc epc = epcs.get(i);
-                byte[] ba = epc.toBytes();
-                System.arraycopy(ba, 0, rawBytes, index, ba.length);
-                index += ba.length;
+                byte[] epcBytes = epc.toBytes();
+                System.arraycopy(epcBytes, 0, rawBytes, index, epcBytes.length);
+                index += epcBytes.length;
             }
         }
 
@@ -236,7 +236,7 @@ public class UgiInventory {
         if (!Jni.InventoryStop(inventoryData)) {
             // Stop was processed by this thread so we know it worked.
             ugi.clearActiveInventory();
-            sendStopToDelegate(0);
+            sendStopToDelegate(UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_OK);
             if (completion != null) {
                 completion.exec();
             }
@@ -312,11 +312,11 @@ public class UgiInventory {
             // A result of 0 clears the active inventory unless it is only a temporary stop. 99
             // keeps it active. Any other value clears it.
             switch (completedResult) {
-                case 0:
+                case UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_OK:
                     if (!stoppedTemporarily) ugi.clearActiveInventory();
                     break;
 
-                case 99:
+                case UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_LOST_CONNECTION:
                     // Stopped temporarily: only notify if this is still the active inventory, and keep it active
                     if (this != ugi.getActiveInventory()) return;
                     break;
@@ -634,7 +634,7 @@ public class UgiInventory {
      * @param maxNumBytes The maximum number of bytes required.
      * @param completion Completion Block that will be called when the read operation completes (or fails) */
     public void readTag(UgiEpc epc, UgiRfidConfiguration.MemoryBank memoryBank, int offset, int minNumBytes, int maxNumBytes, TagReadCompletion completion) {
-        readTag(epc, memoryBank, offset, minNumBytes, maxNumBytes, 0, completion);
+        readTag(epc, memoryBank, offset, minNumBytes, maxNumBytes, NO_PASSWORD, completion);
     }
 
     public void readTag(UgiEpc epc, UgiRfidConfiguration.MemoryBank memoryBank, int offset, int minNumBytes, int maxNumBytes, int password, TagReadCompletion completion) {
