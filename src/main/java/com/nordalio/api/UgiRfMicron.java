@@ -137,7 +137,7 @@ public class UgiRfMicron
      * Extracts the calibration data from the tag's user memory, calculates the temperature, and returns it.
      * @return the temperature in degrees celsius or -999 if the raw data is 0.
      */
-    static public double getMagnusTemperature(UgiTag which, UgiInventory.DetailedPerReadData whatReadData)
+    static public double getMagnusTemperature(UgiTag tag, UgiInventory.DetailedPerReadData whatReadData)
     {
         // Zero is treated as an invalid raw temperature code, and -999 is returned as a sentinel
         // value.
@@ -150,10 +150,10 @@ public class UgiRfMicron
         {
             // Extract Tcode1, Tcode2, Temp1, and Temp2 from user data.
             // See Magnus docs for how to interpret these.
-            byte[] user = which.getUserBytes();
-            int bits1 = ((((int) user[18]) & 255) << 8) | (((int) user[19]) & 255); // byte 18, byte 19
-            int bits2 = ((((int) user[20]) & 255) << 8) | (((int) user[21]) & 255); // byte 20, byte 21
-            int bits3 = ((((int) user[22]) & 255) << 8) | (((int) user[23]) & 255); // byte 22, byte 23
+            byte[] user = tag.getUserBytes();
+            int bits1 = ((user[18] & 255) << 8) | (user[19] & 255); // byte 18, byte 19
+            int bits2 = ((user[20] & 255) << 8) | (user[21] & 255); // byte 20, byte 21
+            int bits3 = ((user[22] & 255) << 8) | (user[23] & 255); // byte 22, byte 23
             // These four fields pack into 12 + 11 + 12 + 11 = 46 of the 48 bits. The low 2 bits of
             // bits3 are unused.
             int tCode1 = bits1 >> 4; // high 12 bits of byte 18 and 19
@@ -165,9 +165,7 @@ public class UgiRfMicron
             // offset by 800, rounded and then divided by 10. Example: tCode1=1000, tCode2=2000,
             // temp1=1000, temp2=1200 and a code of 1500 give 200*500/1000 + 1000 - 800 = 300,
             // which is 30.0 degrees.
-            double value = Math.round((((double) ((temp2 - temp1) * (whatReadData.getReadData1() - tCode1))) / ((double) (tCode2 - tCode1))) + temp1 - 800) / 10.0d;
-
-            return value;
+            return Math.round((((double) ((temp2 - temp1) * (whatReadData.getReadData1() - tCode1))) / ((double) (tCode2 - tCode1))) + temp1 - 800) / 10.0d;
         }
     }
 }
