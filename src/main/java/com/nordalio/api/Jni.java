@@ -542,10 +542,9 @@ class Jni {
         EchoTestInfo info = new EchoTestInfo();
         info.statusCompletion = statusCompletion;
         info.completion = completion;
-        final EchoTestInfo _info = info;
         // The native echo test runs on a background thread. Status and completion come back on the
         // main thread.
-        Util.runInBackground(new Runnable() { @Override public void run() { CommandEchoTest(echoMasterStartProbability, echoMasterFinishProbability, maxPacketDataSize, _info); } });
+        Util.runInBackground(new Runnable() { @Override public void run() { CommandEchoTest(echoMasterStartProbability, echoMasterFinishProbability, maxPacketDataSize, info); } });
     }
 
     // Geiger counter
@@ -596,26 +595,22 @@ class Jni {
 
     /// Gets the current find sound from the reader
     static Ugi.SpeakerTone[] getFoundItemSound() {
-        int[] intValues = CommandGetFoundItemSound();
-        return getSoundCommon(intValues);
+        return getSoundCommon(CommandGetFoundItemSound());
     }
 
     /// Sets the current find sound onto the reader
     static void setFoundItemSound(Ugi.SpeakerTone[] toneValues) {
-        int[] intValues = setSoundCommon(toneValues);
-        CommandSetFoundItemSound(intValues);
+        CommandSetFoundItemSound(setSoundCommon(toneValues));
     }
 
     /// Gets the current last-found sound from the reader
     static Ugi.SpeakerTone[] getFoundLastItemSound() {
-        int[] intValues = CommandGetFoundLastItemSound();
-        return getSoundCommon(intValues);
+        return getSoundCommon(CommandGetFoundLastItemSound());
     }
 
     /// Sets the current last-found sound onto the reader
     static void setFoundLastItemSound(Ugi.SpeakerTone[] toneValues) {
-        int[] intValues = setSoundCommon(toneValues);
-        CommandSetFoundLastItemSound(intValues);
+        CommandSetFoundLastItemSound(setSoundCommon(toneValues));
     }
 
     // Regions
@@ -713,26 +708,26 @@ class Jni {
     // ContinuousModulation
 
     private static Runnable continuousModulationCompletion = null;
-    static boolean contionuousTestCancelled;
+    static boolean continuousTestCancelled;
 
     /// Start continuous testing
     static void startContinuousModulation(int frequencyIndex, boolean includeModulatedData, int milliseconds, double powerLevel, double volume, Runnable finish) {
         // Only one continuous test is tracked. Starting another replaces the earlier completion.
         continuousModulationCompletion = finish;
-        contionuousTestCancelled = false;
+        continuousTestCancelled = false;
         CommandContinuousTest(frequencyIndex, includeModulatedData, milliseconds, powerLevel, volume);
     }
 
     /// Stop continuous testing
     static void stopContinuousModulation() {
-        contionuousTestCancelled = true;
+        continuousTestCancelled = true;
     }
 
     /// called frequently while running, should return "true" to cancel, else "false" to continue
     static boolean commandContinuousTestPingCallback() {
         // Native code polls this value. Once stopContinuousModulation sets it, the next ping ends
         // the test.
-        return contionuousTestCancelled;
+        return continuousTestCancelled;
     }
 
     /// called when done or cancelled
@@ -769,12 +764,11 @@ class Jni {
 
     /// Internal: releases the native inventory state and clears the inventory's data
     static void releaseStateCallback(long cb, long hwInventoryObj, final int numInventoryRounds, final long callbackObjectOpaque, Object callbackObject) {
-        final long _cb = cb, _inv = hwInventoryObj;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() { public void run() {
             // Native callback state is released first, and the inventory's Java data is cleared
             // second, both on the main thread.
-            ReleaseStateCallbackCallback(_cb, _inv, callbackObjectOpaque);
+            ReleaseStateCallbackCallback(cb, hwInventoryObj, callbackObjectOpaque);
             _inventory.clearInventoryData(numInventoryRounds);
         }});
     }
@@ -788,10 +782,10 @@ class Jni {
     }
 
     /// Inventory state change, passed on to the main thread
-    static void stateCallback(final boolean starting, final int result, final boolean stopppedTemporarily, Object callbackObject) {
+    static void stateCallback(final boolean starting, final int result, final boolean stoppedTemporarily, Object callbackObject) {
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() { public void run() {
-            _inventory.inventoryStateCallback(starting, result, stopppedTemporarily);
+            _inventory.inventoryStateCallback(starting, result, stoppedTemporarily);
         }});
     }
 
@@ -799,8 +793,7 @@ class Jni {
         UgiInventory _inventory = (UgiInventory)callbackObject;
         // This runs synchronously on the calling native thread, not the main thread, because
         // native code needs the boolean right away.
-        boolean result = _inventory.inventoryFilterLowLevelCallback(epc);
-        return result;
+        return _inventory.inventoryFilterLowLevelCallback(epc);
     }
 
     /// Internal: Notification that a tag was found or changed (new one, or changed visibility, etc.)
@@ -815,53 +808,41 @@ class Jni {
             for (int i = 0; i < _detailedPerReadData.length; i++) _detailedPerReadData[i] = new UgiInventory.DetailedPerReadData((long)detailedPerReadData[i * 6], (int)detailedPerReadData[i * 6 + 1], detailedPerReadData[i * 6 + 2], detailedPerReadData[i * 6 + 3], (int)detailedPerReadData[i * 6 + 4], (int)detailedPerReadData[i * 6 + 5]);
         }
         final UgiInventory _inventory = (UgiInventory)callbackObject;
-        final UgiInventory.DetailedPerReadData[] details = _detailedPerReadData;
         Util.runOnMainThread(new Runnable() {
             public void run() {
-                _inventory.inventoryTagChangedCallback(firstRead, visibilityChanged, numReads, epc, tid, user, reserved, firstReadTime, totalReads, mostRecentRead, mostRecentRssiI, mostRecentRssiQ, isVisible, readHistory, details, hfTagData, hfTagName, hfShortAsciiDescription, hfLongAsciiDescription);
+                _inventory.inventoryTagChangedCallback(firstRead, visibilityChanged, numReads, epc, tid, user, reserved, firstReadTime, totalReads, mostRecentRead, mostRecentRssiI, mostRecentRssiQ, isVisible, readHistory, _detailedPerReadData, hfTagData, hfTagName, hfShortAsciiDescription, hfLongAsciiDescription);
             }
         });
     }
 
     /// Called while programming tag EPCs
     static void tagProgrammedCallback(final byte[] oldEpc, final byte[] newEpc, final int result, Object callbackObject) {
-        final byte[] _oldEpc = oldEpc, _newEpc = newEpc;
-        final int _result = result;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() { public void run() {
-            _inventory.inventoryTagProgrammedCallback(_oldEpc, _newEpc, _result);
+            _inventory.inventoryTagProgrammedCallback(oldEpc, newEpc, result);
         }});
     }
 
     /// Called while doing lock/unlock/kill operations
     static void tagAccessedCallback(final byte[] epc, final int result, Object callbackObject) {
-        final byte[] _epc = epc;
-        final int _result = result;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() { public void run() {
-            _inventory.inventoryTagAccessedCallback(_epc, _result);
+            _inventory.inventoryTagAccessedCallback(epc, result);
         }});
     }
 
     static void tagReadCallback(final byte[] epc, final byte[] result, final int resultCode, Object callbackObject) {
-        final byte[] _epc = epc;
-        final byte[] _result = result;
-        final int _resultCode = resultCode;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() { public void run() {
-            _inventory.inventoryTagReadCallback(_epc, _result, _resultCode);
+            _inventory.inventoryTagReadCallback(epc, result, resultCode);
         }});
     }
 
     /// Called while doing custom command to a discovered tags
     static void tagCustomCommandCallback(final byte[] epc, final boolean headerBit, final byte[] result, final int resultCode, Object callbackObject) {
-        final byte[] _epc = epc;
-        final boolean _headerBit = headerBit;
-        final byte[] _result = result;
-        final int _resultCode = resultCode;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() { public void run() {
-            _inventory.inventoryCustomCommandCallback(_epc, _headerBit, _result, _resultCode);
+            _inventory.inventoryCustomCommandCallback(epc, headerBit, result, resultCode);
         }});
     }
 
@@ -880,16 +861,16 @@ class Jni {
     static void changePowerCallback(final boolean success, Object callbackObject) {
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() { public void run() {
-            UgiRfidConfiguration data = null;
+            UgiRfidConfiguration config = null;
             if (success) {
                 // On success the new levels are written into the inventory's configuration object.
                 // On failure null is passed.
-                data = _inventory.getRfidConfiguration();
-                data.initialPowerLevel = changePower_initialPowerLevel;
-                data.minPowerLevel = changePower_minPowerLevel;
-                data.maxPowerLevel = changePower_maxPowerLevel;
+                config = _inventory.getRfidConfiguration();
+                config.initialPowerLevel = changePower_initialPowerLevel;
+                config.minPowerLevel = changePower_minPowerLevel;
+                config.maxPowerLevel = changePower_maxPowerLevel;
             }
-            _inventory.inventoryChangePower(data);
+            _inventory.inventoryChangePower(config);
         }});
     }
 
@@ -900,33 +881,32 @@ class Jni {
                 Ugi.BatteryInfo result = batteryInfoFromNative(_batteryInfoData);
                 // Bit 0x2000 of the logging status turns on inventory logging. A null result is
                 // logged as "failure".
-                if ((Ugi.loggingStatus & 0x2000) != 0) Ugi.log("INVENTORY: get battery: " + ((result != null) ? result.percentRemaining + "%" : "failure"));
+                if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) Ugi.log("INVENTORY: get battery: " + ((result != null) ? result.percentRemaining + "%" : "failure"));
                 completion.exec(result);
         }});
     }
 
     /// Get the current reader battery info -- returns "null" if it can't be obtained
     static Ugi.BatteryInfo getBatteryInfo() {
-        int[] result = GetBatteryInfo();
-        return batteryInfoFromNative(result);
+        return batteryInfoFromNative(GetBatteryInfo());
     }
-    private static Ugi.BatteryInfo batteryInfoFromNative(int[] result) {
+    private static Ugi.BatteryInfo batteryInfoFromNative(int[] batteryInfoData) {
         Ugi.BatteryInfo info = null;
         // Native code returns null when the info can't be read, and null is passed through to
         // callers.
-        if (result != null) {
+        if (batteryInfoData != null) {
             info = new Ugi.BatteryInfo();
-            info.canScan = (result[0] != 0);
-            info.externalPowerIsConnected = (result[1] != 0);
-            info.isCharging = (result[2] != 0);
-            info.temperatureAtOrAboveThreshold = (result[3] != 0);
-            info.temperatureWithin5DegreesOfThreshold = (result[4] != 0);
-            info.temperatureWithin10DegreesOfThreshold = (result[5] != 0);
-            info.temperatureWithin20DegreesOfThreshold = (result[6] != 0);
-            info.minutesRemaining = result[7];
-            info.percentRemaining = result[8];
+            info.canScan = (batteryInfoData[0] != 0);
+            info.externalPowerIsConnected = (batteryInfoData[1] != 0);
+            info.isCharging = (batteryInfoData[2] != 0);
+            info.temperatureAtOrAboveThreshold = (batteryInfoData[3] != 0);
+            info.temperatureWithin5DegreesOfThreshold = (batteryInfoData[4] != 0);
+            info.temperatureWithin10DegreesOfThreshold = (batteryInfoData[5] != 0);
+            info.temperatureWithin20DegreesOfThreshold = (batteryInfoData[6] != 0);
+            info.minutesRemaining = batteryInfoData[7];
+            info.percentRemaining = batteryInfoData[8];
             // Slot 9 is an integer scaled by 1000. For example, 3700 becomes 3.7.
-            info.voltage = result[9] / 1000.0;
+            info.voltage = batteryInfoData[9] / 1000.0;
         }
         return info;
     }
@@ -935,7 +915,7 @@ class Jni {
     private static final ArrayList<Ugi.ReportConnectionStateAndBatteryInfoPeriodicallyCallback> reportBatteryInfoCallbacks = new ArrayList<>();
     static Object reportConnectionStateAndBatteryInfoPeriodically(Ugi.ReportConnectionStateAndBatteryInfoPeriodicallyCallback callback) {
         reportBatteryInfoCallbacks.add(callback);
-        if ((Ugi.getSingleton().getLoggingStatus() & 0x8000) != 0) Ugi.log("BATTERY: reportConnectionStateAndBatteryInfoPeriodically: count = " + reportBatteryInfoCallbacks.size());
+        if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.BATTERY_STATUS) != 0) Ugi.log("BATTERY: reportConnectionStateAndBatteryInfoPeriodically: count = " + reportBatteryInfoCallbacks.size());
         // The first subscriber starts periodic native reporting. Every subscriber, first or later,
         // also forces an immediate report so it gets a value straight away.
         if (reportBatteryInfoCallbacks.size() == 1) { BatteryReportInfoPeriodically(); BatteryForceReportInfoNow(); }
@@ -947,7 +927,7 @@ class Jni {
     static void endReportConnectionStateAndBatteryInfoPeriodically(Object _callback) {
         Ugi.ReportConnectionStateAndBatteryInfoPeriodicallyCallback callback = (Ugi.ReportConnectionStateAndBatteryInfoPeriodicallyCallback)_callback;
         reportBatteryInfoCallbacks.remove(callback);
-        if ((Ugi.getSingleton().getLoggingStatus() & 0x8000) != 0) Ugi.log("BATTERY: endReportConnectionStateAndBatteryInfoPeriodically: count = " + reportBatteryInfoCallbacks.size());
+        if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.BATTERY_STATUS) != 0) Ugi.log("BATTERY: endReportConnectionStateAndBatteryInfoPeriodically: count = " + reportBatteryInfoCallbacks.size());
         // Periodic reporting stops only when the last subscriber is removed. Removing a callback
         // that was never added does not change the count.
         if (reportBatteryInfoCallbacks.size() == 0) BatteryEndReportInfoPeriodically();
@@ -958,7 +938,7 @@ class Jni {
         final Ugi.ConnectionStates _connectionStateTranslated = connectionStateInternalToExternal(_connectionState);
         final Ugi.OngoingOperations _ongoingOperationTranslated = ongoingOperationInternalToExternal(_ongoingOperation);
         Util.runOnMainThread(new Runnable() { @Override public void run() {
-            if ((Ugi.getSingleton().getLoggingStatus() & 0x8000) != 0) Ugi.log("BATTERY: connState=" + _connectionStateTranslated + ", ongoingOp=" + _ongoingOperationTranslated + ", batInfoValid=" + batteryInformationIsValid + ", extPowerConn=" + externalPowerIsConnected + ", Charging=" + isCharging + ", canScan=" + canScan + ", canGetBatt=" + canGetBatteryWhileScanning + ", aveBattPerc=" + averagedBatteryPercentage + ", tempAtOrAbove=" + temperatureAtOrAboveThreshold + ", tempWithin5=" + temperatureWithin5DegreesOfThreshold + ", tempWithin10=" + temperatureWithin10DegreesOfThreshold + ", tempWithin20=" + temperatureWithin20DegreesOfThreshold + " >>> " + statusDescription);
+            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.BATTERY_STATUS) != 0) Ugi.log("BATTERY: connState=" + _connectionStateTranslated + ", ongoingOp=" + _ongoingOperationTranslated + ", batInfoValid=" + batteryInformationIsValid + ", extPowerConn=" + externalPowerIsConnected + ", Charging=" + isCharging + ", canScan=" + canScan + ", canGetBatt=" + canGetBatteryWhileScanning + ", aveBattPerc=" + averagedBatteryPercentage + ", tempAtOrAbove=" + temperatureAtOrAboveThreshold + ", tempWithin5=" + temperatureWithin5DegreesOfThreshold + ", tempWithin10=" + temperatureWithin10DegreesOfThreshold + ", tempWithin20=" + temperatureWithin20DegreesOfThreshold + " >>> " + statusDescription);
             // Callbacks run on the main thread. Adding or removing subscribers from inside a
             // callback would change the list while it is being iterated.
             for (Ugi.ReportConnectionStateAndBatteryInfoPeriodicallyCallback c : reportBatteryInfoCallbacks)
@@ -1064,24 +1044,22 @@ class Jni {
         final Ugi.FirmwareUpdateDelegate _delegate = (Ugi.FirmwareUpdateDelegate)callbackObject;
         Util.runOnMainThread(new Runnable() {
             public void run() {
-                if ((Ugi.getSingleton().getLoggingStatus() & 0x1000) != 0) Ugi.log("STATE: updateFirmwareUpdateProgress: " + amountDone + " / " + amountTotal + ", canCancel = " + (!loaderLoaded ? "YES" : "NO"));
+                if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.STATE) != 0) Ugi.log("STATE: updateFirmwareUpdateProgress: " + amountDone + " / " + amountTotal + ", canCancel = " + (!loaderLoaded ? "YES" : "NO"));
                 // Cancelling is offered only until the loader is loaded. The delegate's answer is
                 // then passed to SetCancelUpdate.
-                boolean action = _delegate.firmwareUpdateProgress(amountDone, amountTotal, !loaderLoaded);
-                SetCancelUpdate(action);
+                boolean cancel = _delegate.firmwareUpdateProgress(amountDone, amountTotal, !loaderLoaded);
+                SetCancelUpdate(cancel);
             }
         });
     }
 
     static void fuCompletedCallback(final int result, final int seconds, Object callbackObject) {
-        final int _result = result;
-        final int _seconds = seconds;
         final Ugi.FirmwareUpdateDelegate _delegate = (Ugi.FirmwareUpdateDelegate)callbackObject;
         Util.runOnMainThread(new Runnable() {
             public void run() {
                 // The native result code becomes the public enum through fromInt.
-                Ugi.FirmwareUpdateReturnValues returnValue = Ugi.FirmwareUpdateReturnValues.fromInt(_result);
-                _delegate.firmwareUpdateCompleted(returnValue, _seconds);
+                Ugi.FirmwareUpdateReturnValues returnValue = Ugi.FirmwareUpdateReturnValues.fromInt(result);
+                _delegate.firmwareUpdateCompleted(returnValue, seconds);
             }
         });
     }
@@ -1189,14 +1167,14 @@ class Jni {
     static native void InventoryRestartAfterTemporarilyStop(long inventoryObj, double[] configData);
     static native int InventoryGetNumberOfInventoryCycles(long inventoryObj);
     static native boolean InventoryIsStoppedTemporarily(long inventoryObj);
-    static native void InventoryKillTag(long inventoryObj, byte[] epc, int epcLength, Object callbackObject);
-    static native void InventoryLockUnlockTag(long inventoryObj, byte[] epc, int epcLength, int action, Object callbackObject);
+    static native void InventoryKillTag(long inventoryObj, byte[] epc, int password, Object callbackObject);
+    static native void InventoryLockUnlockTag(long inventoryObj, byte[] epc, int maskAndAction, int password, Object callbackObject);
     static native void InventoryGetBatteryInfo(long inventoryObj, Object callbackObject);
-    static native void InventoryProgramTag(long inventoryObj, byte[] oldEpc, byte[] newEpc, int newEpcLength, Object callbackObject);
-    static native void InventoryReadTag(long inventoryObj, byte[] readBytes, int readOffset, int oldBank, int oldByteOffsetInBank, int numBytes, int password, Object callbackObject);
-    static native void InventoryCustomCommandTag(long inventoryObj, byte[] epc, int epcLength, byte[] customCommand, int password, int rn16Mask, int antennaPortToUse, Object callbackObject);
+    static native void InventoryProgramTag(long inventoryObj, byte[] oldEpc, byte[] newEpc, int password, Object callbackObject);
+    static native void InventoryReadTag(long inventoryObj, byte[] epc, int bank, int offset, int minBytes, int maxBytes, int password, Object callbackObject);
+    static native void InventoryCustomCommandTag(long inventoryObj, byte[] epc, int commandBits, byte[] command, int responseBitLengthNoHeaderBit, int responseBitLengthWithHeaderBit, int receiveTimeoutUsec, Object callbackObject);
     private static native void InventoryChangePower(long inventoryObj, double initialPowerLevel, double minPowerLevel, double maxPowerLevel, Object callbackObject);
-    static native void InventoryWriteTag(long inventoryObj, byte[] writeBytes, int writeOffset, int nonZeroBank, byte[] oldEpc, byte[] newEpc, int password, Object callbackObject);
+    static native void InventoryWriteTag(long inventoryObj, byte[] epc, int bank, int offset, byte[] data, byte[] previousData, int password, Object callbackObject);
     static native void InventorySetDebug(boolean enabled);
     static native boolean InventoryStop(long inventoryObj);
     static native void InventoryStopTemporarily(long inventoryObj);
@@ -1258,11 +1236,11 @@ class Jni {
             // depends on whether a plug is present.
             setRotation(currentActivity);
             // Bit 0x100 of the logging status turns on audio and volume logging.
-            if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("ActionHeadsetPlugListener: isHeadsetPluggedIn = " + isHeadsetPluggedIn + ", isWiredHeadsetOn = " + isWiredHeadsetOn + ", inRequestAudioFocus = " + inRequestAudioFocus + ", haveAudioFocus = " + haveAudioFocus);
+            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("ActionHeadsetPlugListener: isHeadsetPluggedIn = " + isHeadsetPluggedIn + ", isWiredHeadsetOn = " + isWiredHeadsetOn + ", inRequestAudioFocus = " + inRequestAudioFocus + ", haveAudioFocus = " + haveAudioFocus);
             if (inRequestAudioFocus) {
                 if (!haveAudioFocus) {
                     requestAudioFocus();
-                    if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("ActionHeadsetPlugListener: called requestAudioFocus(), haveAudioFocus = " + haveAudioFocus);
+                    if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("ActionHeadsetPlugListener: called requestAudioFocus(), haveAudioFocus = " + haveAudioFocus);
                 }
                 // After a plug change, the native side is told the current connection status, with
                 // focus taken into account.
@@ -1270,11 +1248,11 @@ class Jni {
             }
         }
         @Override public void onAudioFocusChange(int focusChange) {
-            if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("onAudioFocusChange: focusChange = " + focusChange);
+            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("onAudioFocusChange: focusChange = " + focusChange);
             // On a permanent loss, focus is requested again at once while the SDK still wants it.
             // The result of that request replaces the loss before it is handled.
             if (inRequestAudioFocus && focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-                if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("onAudioFocusChange: calling audioManager.requestAudioFocus() ti try to gain the focus back");
+                if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("onAudioFocusChange: calling audioManager.requestAudioFocus() ti try to gain the focus back");
                 focusChange = audioManager.requestAudioFocus(actionHeadsetPlugListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
             // The focus result, possibly the regained one, decides haveAudioFocus, and that in
@@ -1307,14 +1285,14 @@ class Jni {
         // logged.
         if (newHaveAudioFocus != haveAudioFocus) {
             haveAudioFocus = newHaveAudioFocus;
-            if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("handleFocusChange: haveAudioFocus = " + haveAudioFocus + " (" + focusChange + ")" + (alwaysHaveAudioFocus ? ", alwaysHaveAudioFocus" : ""));
+            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("handleFocusChange: haveAudioFocus = " + haveAudioFocus + " (" + focusChange + ")" + (alwaysHaveAudioFocus ? ", alwaysHaveAudioFocus" : ""));
             setOrResetVolume();
         }
-        else if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("handleFocusChange: ignoring redundant haveAudioFocus = " + haveAudioFocus + (alwaysHaveAudioFocus ? ", alwaysHaveAudioFocus" : ""));
+        else if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("handleFocusChange: ignoring redundant haveAudioFocus = " + haveAudioFocus + (alwaysHaveAudioFocus ? ", alwaysHaveAudioFocus" : ""));
     }
 
     static void requestAudioFocus() {
-        if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("requestAudioFocus (previously " + inRequestAudioFocus + ")");
+        if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("requestAudioFocus (previously " + inRequestAudioFocus + ")");
         // This is set before the request, so a focus callback arriving during the request is
         // already treated as wanted.
         inRequestAudioFocus = true;
@@ -1323,7 +1301,7 @@ class Jni {
         handleFocusChange(focusChange);
     }
     static void abandonAudioFocus() {
-        if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("abandonAudioFocus: haveAudioFocus = " + haveAudioFocus + " (previously " + inRequestAudioFocus + ")");
+        if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("abandonAudioFocus: haveAudioFocus = " + haveAudioFocus + " (previously " + inRequestAudioFocus + ")");
         // A loss is pushed through handleFocusChange first, so the saved volume is restored before
         // focus is given up.
         if (haveAudioFocus) handleFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -1367,7 +1345,7 @@ class Jni {
             if (volumeIsSaved) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
                 volumeIsSaved = false;
-                if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("setOrResetVolume: restored volume to: " + savedVolume + " -- " + audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("setOrResetVolume: restored volume to: " + savedVolume + " -- " + audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
             }
         }
         else {
@@ -1377,7 +1355,7 @@ class Jni {
                 if (currentVolume == maxVolume) {
                     volumeAtMaximum = true;
                     setVolumeSetSuccessfully();
-                    if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("setOrResetVolume: volume is already at max (" + currentVolume + "), doing nothing");
+                    if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("setOrResetVolume: volume is already at max (" + currentVolume + "), doing nothing");
                 }
                 else {
                     // The volume is saved only on the first raise. Later raises keep the user's
@@ -1385,7 +1363,7 @@ class Jni {
                     if (!volumeIsSaved) {
                         savedVolume = currentVolume;
                         volumeIsSaved = true;
-                        if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("setOrResetVolume: saving volume: " + savedVolume);
+                        if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("setOrResetVolume: saving volume: " + savedVolume);
                     }
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
                     currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -1394,7 +1372,7 @@ class Jni {
                     if (currentVolume == maxVolume) {
                         successSettingVolume = true;
                         setVolumeSetSuccessfully();
-                        if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("setOrResetVolume: set volume to max (without SHOW_UI): " + currentVolume);
+                        if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("setOrResetVolume: set volume to max (without SHOW_UI): " + currentVolume);
                     }
                     else {
                         failedSettingVolume = true;
@@ -1402,18 +1380,18 @@ class Jni {
                         // callbacks are released without prompting the user.
                         if (ugi.isConnected()) {
                             setVolumeSetSuccessfully();
-                            if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("setOrResetVolume: volume is not max, but connected, so not notifying the user");
+                            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("setOrResetVolume: volume is not max, but connected, so not notifying the user");
                         }
                         else if (!haveTriedSettingVolumeWithShowUI) {
                             haveTriedSettingVolumeWithShowUI = true;
-                            if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("setOrResetVolume: volume is not max and not connected, trying FLAG_SHOW_UI");
+                            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("setOrResetVolume: volume is not max and not connected, trying FLAG_SHOW_UI");
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_SHOW_UI);
                             // Incrementing the counter invalidates any poll already running. Only
                             // the newest poll chain keeps going.
                             pollForFullVolume(++pollForFullVolumeCounter, true);
                         }
                         else {
-                            if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("setOrResetVolume: volume is not max and not connected, notifying the user");
+                            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("setOrResetVolume: volume is not max and not connected, notifying the user");
                             ugi.getConfigurationDelegate().notifyCantSetVolume(new Runnable() { @Override public void run() { setOrResetVolume(); } });
                             pollForFullVolume(++pollForFullVolumeCounter, false);
                         }
@@ -1428,21 +1406,21 @@ class Jni {
      */
     private static void pollForFullVolume(final int counter, final boolean doShowUIEachTime) {
         if (counter != pollForFullVolumeCounter) {
-            if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("pollForFullVolume(" + counter + "): counter changed, exiting");
+            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("pollForFullVolume(" + counter + "): counter changed, exiting");
             return;
         }
         // Polls every 100 ms on the main thread until the volume reaches max, the headset is
         // removed, or a newer poll starts.
         Util.runOnMainThreadDelayed(100, new Runnable() { @Override public void run() {
             if (!audioManager.isWiredHeadsetOn()) {
-                if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("pollForFullVolume(" + counter + "): isWiredHeadsetOn = false, aborting");
+                if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("pollForFullVolume(" + counter + "): isWiredHeadsetOn = false, aborting");
                 return;
             }
 
             int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             if (currentVolume == maxVolume) {
-                if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("pollForFullVolume(" + counter + "): found full volume");
+                if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("pollForFullVolume(" + counter + "): found full volume");
                 ugi.getConfigurationDelegate().cancelNotifyCantSetVolume();
                 // Reaching max re-enters setOrResetVolume. That call takes the "already at max"
                 // branch and releases waiting callbacks.
@@ -1497,7 +1475,7 @@ class Jni {
         // Re-request audio focus if it was requested but is not currently held
         if (inRequestAudioFocus && !haveAudioFocus) {
             requestAudioFocus();
-            if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) Ugi.log("activityOnResume: called requestAudioFocus(), haveAudioFocus = " + haveAudioFocus);
+            if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.INTERNAL_PLATFORM_SPECIFIC) != 0) Ugi.log("activityOnResume: called requestAudioFocus(), haveAudioFocus = " + haveAudioFocus);
             // After re-requesting focus, native code is told the connection status, since focus
             // can change whether the reader counts as connected.
             ByteProtocolHelperHandleReaderConnected(Jni.isPluggedIn(false));
