@@ -58,15 +58,13 @@ public class UgiServer {
 
 	public void apiGeneric(String path, String method, byte[] requestData, final ApiGenericCompletion completion) {
 
-		final ApiGenericCompletion _completion = completion;
-
 		// The JSON content type is sent even for GET requests with no body.
 		Util.loadUrlToByteArrayLow(serverUrlBase + path,method,requestData,"application/json; charset=utf-8",isDebugLevelOrAbove(DebugLevels.Verbose),
 				new Util.LoadUrlToByteArrayCompletion() {
 			@Override
 			public void exec(byte[] data,int responseCode,String responseMessage) {
 				if (isDebugLevelOrAbove(DebugLevels.Data)) Ugi.log("   RETURN: " + (data != null ? data.length : 0) + " bytes");
-				_completion.exec(data,responseCode,responseMessage);
+				completion.exec(data,responseCode,responseMessage);
 			}
 		});
 
@@ -80,21 +78,18 @@ public class UgiServer {
 
 	public <T> void apiCommonJson(String path, String method, byte[] requestData, final Class resultClass, final ApiJsonCompletion<T> completion) {
 
-		final ApiJsonCompletion<T> _completion = completion;
-
 		apiGeneric(path,method,requestData,new ApiGenericCompletion() {
 			@Override
 			public void exec(byte[] data, int responseCode, String responseMessage) {
 				// Any non-200 status, even a 2xx, reports a null result; the caller must check the
 				// code to tell errors from an empty body.
-				if (responseCode != 200) {
+				if (responseCode != HttpURLConnection.HTTP_OK) {
 					if (isDebugLevelOrAbove(DebugLevels.Error)) Ugi.log("   SERVER ERROR: " + responseCode);
-					_completion.exec(null,responseCode);
+					completion.exec(null,responseCode);
 				} else if (data == null) {
-					_completion.exec(null,responseCode);
+					completion.exec(null,responseCode);
 				} else {
-					T o = Util.jsonObjectFromByteArray(data,resultClass);
-					_completion.exec(o,responseCode);
+					completion.exec(Util.jsonObjectFromByteArray(data,resultClass),responseCode);
 				}
 			}
 		});
@@ -154,7 +149,7 @@ public class UgiServer {
 			@Override
 			public void exec(int responseCode, String responseMessage) {
 				if (isDebugLevelOrAbove(DebugLevels.OneLine)) {
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						Ugi.log("LOAD FILE: " + path + " -- " + destinationFile.length() + " bytes");
 					} else {
 						Ugi.log("LOAD FILE: " + path + " -- error " + responseCode + " -- " + responseMessage);
@@ -302,7 +297,7 @@ public class UgiServer {
 		// One-element array so the cancel Runnable, built before the token exists, can read the
 		// token assigned just below. Cancelling before assignment passes null and has no effect.
 		final Object[] token = new Object[1];
-		final Object o = UgiUiUtil.showCancel(context,title,"0%", new Runnable() {
+		final Object alert = UgiUiUtil.showCancel(context,title,"0%", new Runnable() {
 			@Override
 			public void run() {
 				loadFileCancel(token[0]);
@@ -311,7 +306,7 @@ public class UgiServer {
 		token[0] = loadFileWithProgress(path,destinationFile, new LoadFileWithProgressCompletion() {
 			@Override
 			public void exec(int responseCode,String responseMessage,boolean cancelled) {
-				UgiUiUtil.hideUI(o);
+				UgiUiUtil.hideUI(alert);
 				completion.exec(responseCode,responseMessage,cancelled);
 			}
 		}, new LoadFileProgressCallback() {
@@ -324,7 +319,7 @@ public class UgiServer {
 						// (no length sent, or 0) there is no percentage, and the alert keeps its text.
 						if (bytesTotal > 0) {
 							int percent = (int)(bytesRead * 100L / bytesTotal);
-							UgiUiUtil.updateAlert(o,percent + "%");
+							UgiUiUtil.updateAlert(alert,percent + "%");
 						}
 					}
 				});
@@ -349,7 +344,7 @@ public class UgiServer {
 		private int responseCode;
 		public int getResponseCode() { return responseCode; }
 
-		private boolean channelChangedSinceLoad = false;
+		private boolean pathChangedSinceLoad = false;
 		private boolean loading = false;
 		private final List<Runnable> listeners;
 
@@ -365,7 +360,7 @@ public class UgiServer {
 			// Clearing data and calling listeners tells them the old content is gone; the loading
 			// flag stops a second request if one is in flight.
 			data = null;
-			channelChangedSinceLoad = true;
+			pathChangedSinceLoad = true;
 			load();
 			callListeners();
 		}
@@ -389,7 +384,7 @@ public class UgiServer {
 		public void load() {
 			if (!loading) {
 				loading = true;
-				channelChangedSinceLoad = false;
+				pathChangedSinceLoad = false;
 				UgiServer.getSingleton().apiGet(path, jsonClass, new ApiJsonCompletion<JsonClass>() {
 					@Override
 					public void exec(JsonClass result, int responseCode) {
@@ -397,7 +392,7 @@ public class UgiServer {
 						// If the path changed during a request, the stale result is dropped and an
 						// immediate reload for the new path starts instead of scheduling the timed
 						// reload.
-						if (channelChangedSinceLoad) {
+						if (pathChangedSinceLoad) {
 							load();
 						} else {
 							FileLoader.this.responseCode = responseCode;
