@@ -31,7 +31,7 @@ class UgiUsb {
    private static final boolean LOG_USB_READ_WRITE = false;
    private static final boolean LOG_USB_PROTOCOL_CONNECTION = false;
    
-   private static final int GROKKER_USB_DEVICE_ID = 9491;
+   private static final int GROKKER_USB_VENDOR_ID = 9491;
    
    private boolean appActive = false;
    
@@ -197,7 +197,7 @@ class UgiUsb {
                       }
                    }
                 } else if (ACTION_ANDROID_USB_DEVICE_DETACHED.equals(action)) {
-                   UsbDevice d = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                   UsbDevice d = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                    if (d != null && device != null) {
                       // Devices are matched by vendor ID only, so any detached device with the
                       // same vendor closes the connection.
@@ -209,7 +209,7 @@ class UgiUsb {
                 } else if(ACTION_ANDROID_USB_DEVICE_ATTACHED.equals(action)) {
                    
                    if (!connected) {
-                      UsbDevice d = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                      UsbDevice d = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                       connectToDeviceIfGrokker(d);
                    }
                 }
@@ -220,7 +220,7 @@ class UgiUsb {
    
    private UsbManager usbManager;
    private UsbDevice device;
-   private UsbInterface usbIinterface;
+   private UsbInterface usbInterface;
    private UsbDeviceConnection connection;
    private UsbEndpoint inEndpoint;
    private UsbEndpoint outEndpoint;
@@ -233,8 +233,8 @@ class UgiUsb {
    private static final int DELAY_AFTER_USB_CONNECT_MSEC = 100;
    
    private void usbBytesRead(byte[] bytes) {
-      for(byte ba: bytes) {
-         Ugi.byteProtocolHandlerHelper_byteReceived(ba);
+      for(byte b: bytes) {
+         Ugi.byteProtocolHandlerHelper_byteReceived(b);
       }
    }
    private void connectionStateChanged() {
@@ -268,10 +268,10 @@ class UgiUsb {
                // closed; if it was not closed, the link is taken down as on a detach. The copy
                // trims the buffer to the bytes actually received, for example 5 of 64.
                if (num > 0) {
-                  byte[] buf2 = new byte[num];
-                  System.arraycopy(buf, 0, buf2, 0, num);
+                  byte[] received = new byte[num];
+                  System.arraycopy(buf, 0, received, 0, num);
                   
-                  usbBytesRead(buf2);
+                  usbBytesRead(received);
                } else {
                   if (connected) {
                      closeConnection();
@@ -295,7 +295,6 @@ class UgiUsb {
                UsbRequest r = connection.requestWait();
                
                if (r != null) {
-                  r.getEndpoint().getDirection();
                   r.close();
                }
             } catch(Throwable ignored) {
@@ -306,8 +305,7 @@ class UgiUsb {
    
    private void testWriteLoop() {
       if (connected) {
-         String str = "Hello World!";
-         usbSendBytes(str.getBytes());
+         usbSendBytes("Hello World!".getBytes());
          Util.runOnMainThreadDelayed(5000, new Runnable() {
             @Override
             public void run() {
@@ -318,7 +316,7 @@ class UgiUsb {
    }
    
    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-   private synchronized int usbSendBytes(byte[] readBuffer) {
+   private synchronized int usbSendBytes(byte[] data) {
       int r = 10;
       if (connected) {
       
@@ -327,9 +325,9 @@ class UgiUsb {
          final UsbRequest request = new UsbRequest();
          
          request.initialize(connection, outEndpoint);
-         request.queue(ByteBuffer.wrap(readBuffer), readBuffer.length);
+         request.queue(ByteBuffer.wrap(data), data.length);
       } else {
-         Ugi.log("USB : NOT writing " + readBuffer.length + " bytes");
+         Ugi.log("USB : NOT writing " + data.length + " bytes");
       }
       
       return r;
@@ -351,7 +349,7 @@ class UgiUsb {
       boolean found = false;
       // This returns true for a matching device even when permission is still pending. In that
       // case openConnection is called later, from the permission broadcast.
-      if (d.getVendorId() == GROKKER_USB_DEVICE_ID) {
+      if (d.getVendorId() == GROKKER_USB_VENDOR_ID) {
          
          device = d;
          
@@ -380,16 +378,16 @@ class UgiUsb {
          if (connection != null) {
             // Only interface 0 is used. Claiming with force detaches any kernel driver bound to
             // it.
-            usbIinterface = device.getInterface(0);
+            usbInterface = device.getInterface(0);
             
-            boolean i = connection.claimInterface(usbIinterface, true);
+            boolean claimed = connection.claimInterface(usbInterface, true);
             
-            if (i) {
+            if (claimed) {
                
                inEndpoint = null;
                outEndpoint = null;
-               for (int in = 0; in < usbIinterface.getEndpointCount(); in++) {
-                  UsbEndpoint endpoint = usbIinterface.getEndpoint(in);
+               for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
+                  UsbEndpoint endpoint = usbInterface.getEndpoint(i);
    
                   // the interrupt IN endpoint is read from, any other endpoint is written to
                   if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT && endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
@@ -451,10 +449,10 @@ class UgiUsb {
       outEndpoint = null;
       
       if(connection != null) {
-         connection.releaseInterface(usbIinterface);
+         connection.releaseInterface(usbInterface);
          connection.close();
       }
-      usbIinterface = null;
+      usbInterface = null;
       connection = null;
       device = null;
    }
