@@ -21,8 +21,8 @@ import java.util.HashMap;
 
 class UgiUsb {
    
-   public static final String ACTION_ANDROID_USB_DEVICE_ATTACHED = "android.hardware.usb.action.USB_DEVICE_ATTACHED";
-   public static final String ACTION_ANDROID_USB_DEVICE_DETACHED = "android.hardware.usb.action.USB_DEVICE_DETACHED";
+   public static final String ACTION_ANDROID_USB_DEVICE_ATTACHED = UsbManager.ACTION_USB_DEVICE_ATTACHED;
+   public static final String ACTION_ANDROID_USB_DEVICE_DETACHED = UsbManager.ACTION_USB_DEVICE_DETACHED;
    private static final String ACTION_USB_PERMISSION = "com.nordalio.UsbSerial.USB_PERMISSION";
    
    private static final boolean TEST_MODE = false;
