@@ -285,7 +285,6 @@ public class Util {
                     return file;
                 }
 
-                file = null;
                 return null;
             }
 
@@ -315,7 +314,6 @@ public class Util {
         catch (IOException ex) {
             Ugi.log("Can't load URL: " + urlString + ": " + ex.getMessage());
 
-            file = null;
             return null;
         }
         finally {
@@ -365,9 +363,7 @@ public class Util {
         try {
             fis = new FileInputStream(file);
 
-            byte[] ba = byteArrayFromStream(fis);
-
-            return ba;
+            return byteArrayFromStream(fis);
         }
         finally {
             Util.silentClose(fis);
@@ -457,9 +453,7 @@ public class Util {
     public static String jsonObjectToString(Object object, boolean pretty) {
         try {
             Gson gson = pretty ? new GsonBuilder().setPrettyPrinting().create() : new Gson();
-            String s = gson.toJson(object);
-
-            return s;
+            return gson.toJson(object);
         }
         catch (Exception ex) {
             Ugi.log("Util.jsonObjectToString: " + object, ex);
@@ -511,9 +505,7 @@ public class Util {
     }
 
     public static <T> T jsonObjectFromByteArray(byte[] ba, Class resultClass) {
-        ByteArrayInputStream bais = new ByteArrayInputStream(ba);
-
-        return jsonObjectFromStream(bais, resultClass);
+        return jsonObjectFromStream(new ByteArrayInputStream(ba), resultClass);
     }
 
     public static <T> T jsonObjectFromStream(InputStream in, Class resultClass) {
@@ -600,19 +592,19 @@ public class Util {
         }
     }
 
-    public static int copyStreamToStream(InputStream fis, OutputStream fos) throws IOException {
+    public static int copyStreamToStream(InputStream in, OutputStream out) throws IOException {
         int total = 0;
         byte[] buffer = new byte[4096];
-        int read = fis.read(buffer);
+        int read = in.read(buffer);
 
         // The loop stops on a read of 0 as well as -1. The returned total is an int, so it can
         // count only up to Integer.MAX_VALUE bytes.
         while (read > 0) {
             total += read;
 
-            fos.write(buffer, 0, read);
+            out.write(buffer, 0, read);
 
-            read = fis.read(buffer);
+            read = in.read(buffer);
         }
 
         return total;
@@ -623,9 +615,7 @@ public class Util {
 
         Util.copyStreamToStream(in, baos);
 
-        byte[] ba = baos.toByteArray();
-
-        return ba;
+        return baos.toByteArray();
     }
 
     public static String stringFromStream(InputStream in) throws IOException {
