@@ -103,9 +103,9 @@ public class UgiFirmwareUpdateInfo {
         
         // The native result puts the compatibility index at [0], the main version at [2..5], and
         // the HF version at [7..10]. Dates are strings in the form MM-dd-yyyy.
-        final Object[] o = Jni.FirmwareCheckCompatibility(name, hfName);
-        final int i = (Integer)o[0];
-        final Ugi.CompatibilityValues compatibilityValue = Ugi.CompatibilityValues.TABLE[i];
+        final Object[] checkResult = Jni.FirmwareCheckCompatibility(name, hfName);
+        final int compatibilityIndex = (Integer)checkResult[0];
+        final Ugi.CompatibilityValues compatibilityValue = Ugi.CompatibilityValues.TABLE[compatibilityIndex];
         // When INVALID, all version fields are zero and both dates are null.
         if(compatibilityValue == Ugi.CompatibilityValues.INVALID) {
             this.softwareVersionMajor = 0;
@@ -118,14 +118,14 @@ public class UgiFirmwareUpdateInfo {
             this.hfVersionDate = null;
         }
         else {
-            this.softwareVersionMajor = (Integer)o[2];
-            this.softwareVersionMinor = (Integer)o[3];
-            this.softwareVersionBuild = (Integer)o[4];
+            this.softwareVersionMajor = (Integer)checkResult[2];
+            this.softwareVersionMinor = (Integer)checkResult[3];
+            this.softwareVersionBuild = (Integer)checkResult[4];
             // Dates are read in the America/Denver time zone, so the same string always maps to
             // the same instant.
             final SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy", Locale.US);
             df.setTimeZone(TimeZone.getTimeZone("America/Denver"));
-            String dateString = (String)o[5];
+            String dateString = (String)checkResult[5];
             Date d;
             try {
                 d = df.parse(dateString);
@@ -141,10 +141,10 @@ public class UgiFirmwareUpdateInfo {
             // HF versions are read only when an HF name is given; otherwise they are zero and
             // null.
             if(hfName != null) {
-                this.hfVersionMajor = (Integer)o[7];
-                this.hfVersionMinor = (Integer)o[8];
-                this.hfVersionBuild = (Integer)o[9];
-                dateString = (String)o[10];
+                this.hfVersionMajor = (Integer)checkResult[7];
+                this.hfVersionMinor = (Integer)checkResult[8];
+                this.hfVersionBuild = (Integer)checkResult[9];
+                dateString = (String)checkResult[10];
                 try {
                     d = df.parse(dateString);
                 }
@@ -195,8 +195,8 @@ public class UgiFirmwareUpdateInfo {
 
         // Runs the native check again so the value reflects current state after the serial-number
         // gate passes.
-        int i = (Integer)Jni.FirmwareCheckCompatibility(this.name, this.hfName)[0];
-        this.compatibilityValue = Ugi.CompatibilityValues.TABLE[i];
+        int compatibilityIndex = (Integer)Jni.FirmwareCheckCompatibility(this.name, this.hfName)[0];
+        this.compatibilityValue = Ugi.CompatibilityValues.TABLE[compatibilityIndex];
     }
 
     @Override
