@@ -7,6 +7,7 @@ import android.os.Build;
 import com.google.gson.Gson;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /*
@@ -231,7 +232,7 @@ class DeviceInfo {
         UgiServer.getSingleton().apiPost("/devices/reports", report, Object.class, new UgiServer.ApiJsonCompletion<Object>() {
             @Override
             public void exec(Object result, int responseCode) {
-                if (responseCode != 200) Ugi.log("DeviceInfo: report not taken by the server: " + responseCode);
+                if (responseCode != HttpURLConnection.HTTP_OK) Ugi.log("DeviceInfo: report not taken by the server: " + responseCode);
             }
         });
     }
