@@ -29,10 +29,10 @@ public class GpioManager {
 		return state;
 	}
 	
-	public static int setGpioState(int gpio, boolean pingValue) {
+	public static int setGpioState(int gpio, boolean state) {
 		Log.v(TAG, "setGpioState");
 		// Any true value becomes 1 and false becomes 0.
-		int pinValue = pingValue ? 1 : pingValue ? 0 : 0;  
+		int pinValue = state ? 1 : 0;  
 		GpioManager.gpio = gpio;
 		// The native status is passed back to the caller.
 		return JsetGpioState(GpioManager.gpio,pinValue);
